@@ -278,7 +278,7 @@ public final class GemCanvas extends Canvas implements Runnable {
         }
         SoundManager.releaseAll();
         saveRecord();
-        midlet.exitGame();
+        midlet.exitApp();
     }
 
     public final void paint(Graphics g) {
@@ -376,7 +376,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 SpriteCache.clearFrameData(menuSetId);
                 progressPercent = 70;
                 flushFrame();
-                if (MenuRenderer.fontTables[2] == null) {
+                if (MenuRenderer.stringTables[2] == null) {
                     MenuRenderer.setFontData(2, getEntry(2));
                 }
                 progressPercent = 90;
@@ -397,13 +397,13 @@ public final class GemCanvas extends Canvas implements Runnable {
                 menuY = SpriteCache.partRects[overlaySetId][0][1];
                 // Write the high score digits into the menu text bank
                 int sc = highScore;
-                MenuRenderer.fontTables[2][0] = (byte) ('0' + sc / 1000);
+                MenuRenderer.stringTables[2][0] = (byte) ('0' + sc / 1000);
                 sc %= 1000;
-                MenuRenderer.fontTables[2][1] = (byte) ('0' + sc / 100);
+                MenuRenderer.stringTables[2][1] = (byte) ('0' + sc / 100);
                 sc %= 100;
-                MenuRenderer.fontTables[2][2] = (byte) ('0' + sc / 10);
+                MenuRenderer.stringTables[2][2] = (byte) ('0' + sc / 10);
                 sc %= 10;
-                MenuRenderer.fontTables[2][3] = (byte) ('0' + sc);
+                MenuRenderer.stringTables[2][3] = (byte) ('0' + sc);
                 progressPercent = 100;
                 flushFrame();
                 stepCounter = 0;
@@ -423,7 +423,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 return;
             case 9:
                 refreshSprites(sprites);
-                savedMenuSelection = MenuRenderer.selections[MenuRenderer.currentMenu];
+                savedMenuSelection = MenuRenderer.subItemIndices[MenuRenderer.selectedIndex];
                 MenuRenderer.currentFont = menuFontId;
                 MenuRenderer.lineSpacing = 0;
                 MenuRenderer.borderColor = 0x4477AA;
@@ -450,7 +450,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 flushFrame();
                 hudSheetId = SpriteCache.loadPixelSheet(new ByteArrayInputStream(getEntry(2)), false);
                 boardFrameId = SpriteCache.loadSheet(hudSheetId, true, false, null);
-                SpriteCache.loadLayout(boardFrameId, new ByteArrayInputStream(getEntry(3)));
+                SpriteCache.readSheetStructure(boardFrameId, new ByteArrayInputStream(getEntry(3)));
                 freeEntry(2);
                 freeEntry(3);
                 progressPercent = 40;
@@ -527,7 +527,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 return;
             case 11:
                 refreshSprites(sprites);
-                savedMenuSelection = MenuRenderer.selections[MenuRenderer.currentMenu];
+                savedMenuSelection = MenuRenderer.subItemIndices[MenuRenderer.selectedIndex];
                 MenuRenderer.currentFont = menuFontId;
                 MenuRenderer.lineSpacing = 0;
                 MenuRenderer.fillColor = 0x3366;
@@ -665,7 +665,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                         menuItemKinds, menuOptionValues, menuItemCommands, 8, null, menuTitle, false, false, false,
                         textFontId, textFontId, 1);
                 releaseMenuData();
-                MenuRenderer.selections[MenuRenderer.currentMenu] = savedMenuSelection;
+                MenuRenderer.subItemIndices[MenuRenderer.selectedIndex] = savedMenuSelection;
                 if (transitionPending) {
                     levelBackground = SpriteCache.frameImages[overlaySetId][0];
                     bgX = 0;
@@ -916,7 +916,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 MenuRenderer.lineSpacing = MenuRenderer.lineHeights[MenuRenderer.currentFont];
                 MenuRenderer.entryIndex = 0;
                 MenuRenderer.startTime = 0;
-                MenuRenderer.frameBase = 2;
+                MenuRenderer.textSpeed = 2;
                 MenuRenderer.setText(MenuRenderer.readStringEntry(0, 18 + levelGroup(levelIndex)));
                 activeSprites = sprites;
                 nextState = 32;
@@ -969,7 +969,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                     deleteRecord();
                     resetProgress();
                 }
-                SpriteCache.cacheFrame(groupIconSetId, levelGroup(levelIndex) % 6, false);
+                SpriteCache.loadFrame(groupIconSetId, levelGroup(levelIndex) % 6, false);
                 clearBoard();
                 clearHints();
                 drawX = targetCount;
@@ -1079,7 +1079,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 MenuRenderer.lineSpacing = MenuRenderer.lineHeights[MenuRenderer.currentFont];
                 MenuRenderer.entryIndex = 0;
                 MenuRenderer.startTime = 0;
-                MenuRenderer.frameBase = 2;
+                MenuRenderer.textSpeed = 2;
                 System.out.println("textbox gfx set...");
                 MenuRenderer.setText(MenuRenderer.readStringEntry(0, 3));
                 System.out.println("textbox text set...");
@@ -1161,7 +1161,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 creditsPending = true;
                 return;
             case 43:
-                SpriteCache.cacheFrame(groupIconSetId, levelGroup(levelIndex) % 6, false);
+                SpriteCache.loadFrame(groupIconSetId, levelGroup(levelIndex) % 6, false);
                 clearBoard();
                 clearHints();
                 historyDepth = 0;
@@ -1216,7 +1216,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 return;
             case 48:
                 refreshSprites(sprites);
-                savedMenuSelection = MenuRenderer.selections[MenuRenderer.currentMenu];
+                savedMenuSelection = MenuRenderer.subItemIndices[MenuRenderer.selectedIndex];
                 MenuRenderer.currentFont = menuFontId;
                 MenuRenderer.lineSpacing = 0;
                 MenuRenderer.borderColor = 0x4477AA;
@@ -1391,7 +1391,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                             MenuRenderer.lineSpacing = MenuRenderer.lineHeights[MenuRenderer.currentFont];
                             MenuRenderer.entryIndex = 0;
                             MenuRenderer.startTime = 0;
-                            MenuRenderer.frameBase = 2;
+                            MenuRenderer.textSpeed = 2;
                             break;
                         case 1:
                             SpriteCache.releaseEntry(textboxId, true);
@@ -1433,7 +1433,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             MenuRenderer.update();
-                            if (MenuRenderer.needsClear) {
+                            if (MenuRenderer.fullRedraw) {
                                 offscreenGraphics.setColor(0);
                                 offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                                 drawSprites(sprites, offscreenGraphics);
@@ -1458,7 +1458,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                             break;
                     }
                     MenuRenderer.drawText(MenuRenderer.readStringEntry(1, 2), screenWidth - 1,
-                            screenHeight - MenuRenderer.fontMetrics[MenuRenderer.currentFont][1], offscreenGraphics, 8,
+                            screenHeight - MenuRenderer.fontCellSizes[MenuRenderer.currentFont][1], offscreenGraphics, 8,
                             -1);
                     return;
                 }
@@ -1603,7 +1603,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                     drawY = SpriteCache.frameOrigins[boardFrameId][3][1]
                             + SpriteCache.partPositions[boardFrameId][22][2][1]
                             + SpriteCache.frameImages[boardFrameId][3].getHeight() / 2;
-                    drawY -= MenuRenderer.fontMetrics[textFontId][1] / 2;
+                    drawY -= MenuRenderer.fontCellSizes[textFontId][1] / 2;
                     offscreenGraphics.drawImage(levelImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
                 drawBoard();
@@ -1652,7 +1652,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                         drawY = SpriteCache.frameOrigins[boardFrameId][1][1]
                                 + SpriteCache.partPositions[boardFrameId][22][1][1]
                                 + SpriteCache.frameImages[boardFrameId][1].getHeight() / 2;
-                        drawY -= MenuRenderer.fontMetrics[hudFontId][1] / 2;
+                        drawY -= MenuRenderer.fontCellSizes[hudFontId][1] / 2;
                         drawX += SpriteCache.frameImages[boardFrameId][1].getWidth()
                                 + (SpriteCache.frameOrigins[boardFrameId][1][0]
                                         + SpriteCache.partPositions[boardFrameId][22][1][0]
@@ -2075,7 +2075,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                                     int y = SpriteCache.frameOrigins[boardFrameId][6][1]
                                             + SpriteCache.partPositions[boardFrameId][23][2][1]
                                             + SpriteCache.frameImages[boardFrameId][6].getHeight() / 2
-                                            - MenuRenderer.fontMetrics[hudFontId][1] / 2;
+                                            - MenuRenderer.fontCellSizes[hudFontId][1] / 2;
                                     offscreenGraphics.drawImage(timerImage, x, y, Graphics.TOP | Graphics.LEFT);
                                     redrawTimer = true;
                                     break;
@@ -2085,7 +2085,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                                     int y = SpriteCache.frameOrigins[boardFrameId][4][1]
                                             + SpriteCache.partPositions[boardFrameId][23][0][1]
                                             + SpriteCache.frameImages[boardFrameId][4].getHeight() / 2
-                                            - MenuRenderer.fontMetrics[hudFontId][1] / 2;
+                                            - MenuRenderer.fontCellSizes[hudFontId][1] / 2;
                                     offscreenGraphics.drawImage(mineImage, x, y, Graphics.TOP | Graphics.LEFT);
                                     redrawMines = true;
                                     break;
@@ -2104,7 +2104,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                                     int y = SpriteCache.frameOrigins[boardFrameId][5][1]
                                             + SpriteCache.partPositions[boardFrameId][23][1][1]
                                             + SpriteCache.frameImages[boardFrameId][5].getHeight() / 2
-                                            - MenuRenderer.fontMetrics[hudFontId][1] / 2;
+                                            - MenuRenderer.fontCellSizes[hudFontId][1] / 2;
                                     offscreenGraphics.drawImage(targetImage, x, y, Graphics.TOP | Graphics.LEFT);
                                     redrawTarget = true;
                                     break;
@@ -2166,7 +2166,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                             SpriteCache.applyTint(storySheetId, 100, true);
                             SpriteCache.preloadSequence(storyAltSetId, menuIndex);
                             SpriteCache.setPalette(storySheetId, 0);
-                            sprites[0].seqOrigins = (byte) storySetId;
+                            sprites[0].animId = (byte) storySetId;
                             sprites[0].setFrame(menuIndex, 0, 0);
                             stepSprites(sprites);
                             stateStartMs = System.currentTimeMillis();
@@ -2177,7 +2177,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                             if (System.currentTimeMillis() - stateStartMs > 1000L) {
                                 stateStartMs = System.currentTimeMillis();
                                 subStep++;
-                                sprites[0].seqOrigins = (byte) storyAltSetId;
+                                sprites[0].animId = (byte) storyAltSetId;
                                 blinkPhase = 0;
                             }
                             offscreenGraphics.setColor(0);
@@ -2209,7 +2209,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                                 int imageBottom = SpriteCache.frameOrigins[storySetId][0][1]
                                         + SpriteCache.frameImages[storySetId][0].getHeight();
                                 drawY = imageBottom + (screenHeight - imageBottom) / 2
-                                        - MenuRenderer.fontMetrics[MenuRenderer.currentFont][1];
+                                        - MenuRenderer.fontCellSizes[MenuRenderer.currentFont][1];
                             }
                             offscreenGraphics.setColor(0);
                             offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2457,7 +2457,7 @@ public final class GemCanvas extends Canvas implements Runnable {
     // Sparkle that appears now and then on an occupied column
     private static void animateMover() {
         if (!moverActive || isBoardCleared()) {
-            if (System.currentTimeMillis() - moverTimerMs > moverDelayMs && !animating) {
+            if (System.currentTimeMillis() - moverTimerMs > moverDelayMs && !animating && !isBoardCleared()) {
                 moverActive = true;
                 int row = 0;
                 int col = randomRange(1, boardCells[0].length - 1);
@@ -2567,39 +2567,39 @@ public final class GemCanvas extends Canvas implements Runnable {
         MenuRenderer.currentFont = hudFontId;
         if (scoreImage == null) {
             scoreImage = Image.createImage(SpriteCache.partRects[boardFrameId][1][2] - 2,
-                    MenuRenderer.fontMetrics[hudFontId][1]);
+                    MenuRenderer.fontCellSizes[hudFontId][1]);
             Graphics g = scoreImage.getGraphics();
             SpriteCache.drawPart(boardFrameId, 1, -SpriteCache.partRects[boardFrameId][1][0] - 1,
                     -(SpriteCache.frameOrigins[boardFrameId][0][1] + SpriteCache.partPositions[boardFrameId][22][0][1]
                             + SpriteCache.frameImages[boardFrameId][0].getHeight() / 2
-                            - MenuRenderer.fontMetrics[hudFontId][1] / 2),
+                            - MenuRenderer.fontCellSizes[hudFontId][1] / 2),
                     g);
         }
         if (livesImage == null) {
             livesImage = Image.createImage(SpriteCache.partRects[boardFrameId][1][2] - 2,
-                    MenuRenderer.fontMetrics[hudFontId][1]);
+                    MenuRenderer.fontCellSizes[hudFontId][1]);
             Graphics g = livesImage.getGraphics();
             SpriteCache.drawPart(boardFrameId, 1, -SpriteCache.partRects[boardFrameId][1][0] - 1,
                     -(SpriteCache.frameOrigins[boardFrameId][1][1] + SpriteCache.partPositions[boardFrameId][22][1][1]
                             + SpriteCache.frameImages[boardFrameId][1].getHeight() / 2
-                            - MenuRenderer.fontMetrics[hudFontId][1] / 2),
+                            - MenuRenderer.fontCellSizes[hudFontId][1] / 2),
                     g);
         }
         if (levelImage == null) {
             levelImage = Image.createImage(SpriteCache.partRects[boardFrameId][1][2] - 2,
-                    MenuRenderer.fontMetrics[textFontId][1]);
+                    MenuRenderer.fontCellSizes[textFontId][1]);
             Graphics g = levelImage.getGraphics();
             SpriteCache.drawPart(boardFrameId, 1, -SpriteCache.partRects[boardFrameId][1][0] - 1,
                     -(SpriteCache.frameOrigins[boardFrameId][3][1] + SpriteCache.partPositions[boardFrameId][22][2][1]
                             + SpriteCache.frameImages[boardFrameId][3].getHeight() / 2
-                            - MenuRenderer.fontMetrics[textFontId][1] / 2),
+                            - MenuRenderer.fontCellSizes[textFontId][1] / 2),
                     g);
         }
         if (redrawLives) {
             int x = SpriteCache.partRects[boardFrameId][1][0] + 1;
             int y = SpriteCache.frameOrigins[boardFrameId][1][1] + SpriteCache.partPositions[boardFrameId][22][1][1]
                     + SpriteCache.frameImages[boardFrameId][1].getHeight() / 2
-                    - MenuRenderer.fontMetrics[hudFontId][1] / 2;
+                    - MenuRenderer.fontCellSizes[hudFontId][1] / 2;
             offscreenGraphics.drawImage(livesImage, x, y, Graphics.TOP | Graphics.LEFT);
             int textX = x + (SpriteCache.frameImages[boardFrameId][1].getWidth()
                     + (SpriteCache.frameOrigins[boardFrameId][1][0] + SpriteCache.partPositions[boardFrameId][22][1][0]
@@ -2612,7 +2612,7 @@ public final class GemCanvas extends Canvas implements Runnable {
             int x = SpriteCache.partRects[boardFrameId][1][0] + 1;
             int y = SpriteCache.frameOrigins[boardFrameId][0][1] + SpriteCache.partPositions[boardFrameId][22][0][1]
                     + SpriteCache.frameImages[boardFrameId][0].getHeight() / 2
-                    - MenuRenderer.fontMetrics[hudFontId][1] / 2;
+                    - MenuRenderer.fontCellSizes[hudFontId][1] / 2;
             offscreenGraphics.drawImage(scoreImage, x, y, Graphics.TOP | Graphics.LEFT);
             int textX = x + (SpriteCache.frameImages[boardFrameId][0].getWidth()
                     + (SpriteCache.frameOrigins[boardFrameId][0][0] + SpriteCache.partPositions[boardFrameId][22][0][0]
@@ -2625,7 +2625,7 @@ public final class GemCanvas extends Canvas implements Runnable {
             int x = SpriteCache.partRects[boardFrameId][1][0] + 1;
             int y = SpriteCache.frameOrigins[boardFrameId][3][1] + SpriteCache.partPositions[boardFrameId][22][2][1]
                     + SpriteCache.frameImages[boardFrameId][3].getHeight() / 2
-                    - MenuRenderer.fontMetrics[textFontId][1] / 2;
+                    - MenuRenderer.fontCellSizes[textFontId][1] / 2;
             offscreenGraphics.drawImage(levelImage, x, y, Graphics.TOP | Graphics.LEFT);
             int textX = x + (SpriteCache.frameImages[boardFrameId][3].getWidth()
                     + (SpriteCache.frameOrigins[boardFrameId][3][0] + SpriteCache.partPositions[boardFrameId][22][2][0]
@@ -2643,39 +2643,39 @@ public final class GemCanvas extends Canvas implements Runnable {
         MenuRenderer.currentFont = hudFontId;
         if (mineImage == null) {
             mineImage = Image.createImage(SpriteCache.partRects[boardFrameId][0][2] - 2,
-                    MenuRenderer.fontMetrics[hudFontId][1]);
+                    MenuRenderer.fontCellSizes[hudFontId][1]);
             Graphics g = mineImage.getGraphics();
             SpriteCache.drawPart(boardFrameId, 0, -SpriteCache.partRects[boardFrameId][0][0] - 1,
                     -(SpriteCache.frameOrigins[boardFrameId][4][1] + SpriteCache.partPositions[boardFrameId][23][0][1]
                             + SpriteCache.frameImages[boardFrameId][4].getHeight() / 2
-                            - MenuRenderer.fontMetrics[hudFontId][1] / 2),
+                            - MenuRenderer.fontCellSizes[hudFontId][1] / 2),
                     g);
         }
         if (targetImage == null) {
             targetImage = Image.createImage(SpriteCache.partRects[boardFrameId][0][2] - 2,
-                    MenuRenderer.fontMetrics[hudFontId][1]);
+                    MenuRenderer.fontCellSizes[hudFontId][1]);
             Graphics g = targetImage.getGraphics();
             SpriteCache.drawPart(boardFrameId, 0, -SpriteCache.partRects[boardFrameId][0][0] - 1,
                     -(SpriteCache.frameOrigins[boardFrameId][5][1] + SpriteCache.partPositions[boardFrameId][23][1][1]
                             + SpriteCache.frameImages[boardFrameId][5].getHeight() / 2
-                            - MenuRenderer.fontMetrics[hudFontId][1] / 2),
+                            - MenuRenderer.fontCellSizes[hudFontId][1] / 2),
                     g);
         }
         if (timerImage == null) {
             timerImage = Image.createImage(SpriteCache.partRects[boardFrameId][0][2] - 2,
-                    MenuRenderer.fontMetrics[hudFontId][1]);
+                    MenuRenderer.fontCellSizes[hudFontId][1]);
             Graphics g = timerImage.getGraphics();
             SpriteCache.drawPart(boardFrameId, 0, -SpriteCache.partRects[boardFrameId][0][0] - 1,
                     -(SpriteCache.frameOrigins[boardFrameId][6][1] + SpriteCache.partPositions[boardFrameId][23][2][1]
                             + SpriteCache.frameImages[boardFrameId][6].getHeight() / 2
-                            - MenuRenderer.fontMetrics[hudFontId][1] / 2),
+                            - MenuRenderer.fontCellSizes[hudFontId][1] / 2),
                     g);
         }
         if (redrawMines) {
             int x = SpriteCache.partRects[boardFrameId][0][0] + 1;
             int y = SpriteCache.frameOrigins[boardFrameId][4][1] + SpriteCache.partPositions[boardFrameId][23][0][1]
                     + SpriteCache.frameImages[boardFrameId][4].getHeight() / 2
-                    - MenuRenderer.fontMetrics[hudFontId][1] / 2;
+                    - MenuRenderer.fontCellSizes[hudFontId][1] / 2;
             offscreenGraphics.drawImage(mineImage, x, y, Graphics.TOP | Graphics.LEFT);
             int textX = x + (SpriteCache.frameImages[boardFrameId][4].getWidth()
                     + (SpriteCache.frameOrigins[boardFrameId][4][0] + SpriteCache.partPositions[boardFrameId][23][0][0]
@@ -2688,7 +2688,7 @@ public final class GemCanvas extends Canvas implements Runnable {
             int x = SpriteCache.partRects[boardFrameId][0][0] + 1;
             int y = SpriteCache.frameOrigins[boardFrameId][5][1] + SpriteCache.partPositions[boardFrameId][23][1][1]
                     + SpriteCache.frameImages[boardFrameId][5].getHeight() / 2
-                    - MenuRenderer.fontMetrics[hudFontId][1] / 2;
+                    - MenuRenderer.fontCellSizes[hudFontId][1] / 2;
             offscreenGraphics.drawImage(targetImage, x, y, Graphics.TOP | Graphics.LEFT);
             int textX = x + (SpriteCache.frameImages[boardFrameId][5].getWidth()
                     + (SpriteCache.frameOrigins[boardFrameId][5][0] + SpriteCache.partPositions[boardFrameId][23][1][0]
@@ -2701,7 +2701,7 @@ public final class GemCanvas extends Canvas implements Runnable {
             int x = SpriteCache.partRects[boardFrameId][0][0] + 1;
             int y = SpriteCache.frameOrigins[boardFrameId][6][1] + SpriteCache.partPositions[boardFrameId][23][2][1]
                     + SpriteCache.frameImages[boardFrameId][6].getHeight() / 2
-                    - MenuRenderer.fontMetrics[hudFontId][1] / 2;
+                    - MenuRenderer.fontCellSizes[hudFontId][1] / 2;
             offscreenGraphics.drawImage(timerImage, x, y, Graphics.TOP | Graphics.LEFT);
             int textX = x + (SpriteCache.frameImages[boardFrameId][6].getWidth()
                     + (SpriteCache.frameOrigins[boardFrameId][6][0] + SpriteCache.partPositions[boardFrameId][23][2][0]
@@ -3108,7 +3108,6 @@ public final class GemCanvas extends Canvas implements Runnable {
     private static void resetProgress() {
         levelIndex = 0;
         lives = 3;
-        highScore = 0;
         currentScore = 0;
         usedCount = 0;
     }
@@ -3304,12 +3303,12 @@ public final class GemCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 if (command == 0) {
-                    SoundManager.enabled = state == 0;
+                    SoundManager.enabled = (state & 127) == 0;
                 }
                 return;
             case 4:
                 if (command == 2) {
-                    if (state == 0) {
+                    if ((state & 127) == 0) {
                         SoundManager.enabled = true;
                         SoundManager.play(soundClipId);
                         return;

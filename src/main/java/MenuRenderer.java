@@ -200,8 +200,8 @@ public final class MenuRenderer {
             }
 
             drawLines(textX, textY, visibleLines, lineHeight, graphics);
-            if(textSpeed <= 0 || KeyCapture.pressedKey != 0) {
-               KeyCapture.pressedAction = KeyCapture.pressedKey = 0;
+            if(textSpeed <= 0 || GemCanvas.lastKeyCode != 0) {
+               GemCanvas.pressedAction = GemCanvas.lastKeyCode = 0;
                wordIndex = (short)(wordIndex / visibleLines * visibleLines + visibleLines >= textBlocks[lineIndex].length?textBlocks[lineIndex].length:wordIndex / visibleLines * visibleLines + visibleLines);
                --wordIndex;
                charIndex = textBlocks[lineIndex][wordIndex].length();
@@ -271,9 +271,9 @@ public final class MenuRenderer {
                SpriteCache.drawSequenceFrame(bankIndex, entryIndex, lastFrame, posX, posY, graphics);
             }
 
-            if(KeyCapture.pressedKey != 0 || autoAdvance) {
+            if(GemCanvas.lastKeyCode != 0 || autoAdvance) {
                autoAdvance = false;
-               KeyCapture.pressedAction = KeyCapture.pressedKey = 0;
+               GemCanvas.pressedAction = GemCanvas.lastKeyCode = 0;
                if(state == 3) {
                   if(blockEnded) {
                      if(continueBlock) {
@@ -585,15 +585,15 @@ public final class MenuRenderer {
          }
       }
 
-      if(inputChanged && KeyCapture.pressedKey != 0) {
+      if(inputChanged && GemCanvas.lastKeyCode != 0) {
          if(!hasSelectable) {
             needsRedraw = true;
             finished = true;
             if(itemCommands != null) {
-               KeyCapture.gameState = itemCommands[0];
+               GemCanvas.gameState = itemCommands[0];
             }
          } else {
-            if(KeyCapture.pressedAction == 1) {
+            if(GemCanvas.pressedAction == 1) {
                needsRedraw = true;
                lastSelected = selectedIndex;
                --selectedIndex;
@@ -608,7 +608,7 @@ public final class MenuRenderer {
                }
             }
 
-            if(KeyCapture.pressedAction == 6) {
+            if(GemCanvas.pressedAction == 6) {
                needsRedraw = true;
                lastSelected = selectedIndex;
                ++selectedIndex;
@@ -624,7 +624,7 @@ public final class MenuRenderer {
             }
 
             if(hasSubItems && isExpandable[selectedIndex]) {
-               if(KeyCapture.pressedAction == 5 && KeyCapture.pressedKey != KeyCapture.rightIgnoredKey) {
+               if(GemCanvas.pressedAction == 5 && GemCanvas.lastKeyCode != GemCanvas.softKeyRight) {
                   needsRedraw = true;
 
                   do {
@@ -634,10 +634,10 @@ public final class MenuRenderer {
                      }
                   } while(itemSubLabels[selectedIndex][subItemIndices[selectedIndex]] == null);
 
-                  KeyCapture.handleCommand(itemCommands[selectedIndex], subItemIndices[selectedIndex]);
+                  GemCanvas.handleCommand(itemCommands[selectedIndex], subItemIndices[selectedIndex]);
                }
 
-               if(KeyCapture.pressedAction == 2 && KeyCapture.pressedKey != KeyCapture.leftIgnoredKey) {
+               if(GemCanvas.pressedAction == 2 && GemCanvas.lastKeyCode != GemCanvas.softKeyLeft) {
                   needsRedraw = true;
 
                   do {
@@ -647,17 +647,17 @@ public final class MenuRenderer {
                      }
                   } while(itemSubLabels[selectedIndex][subItemIndices[selectedIndex]] == null);
 
-                  KeyCapture.handleCommand(itemCommands[selectedIndex], subItemIndices[selectedIndex]);
+                  GemCanvas.handleCommand(itemCommands[selectedIndex], subItemIndices[selectedIndex]);
                }
 
-               if((KeyCapture.pressedAction == 8 || KeyCapture.pressedKey == 53) && itemFlags[selectedIndex] > 1) {
-                  KeyCapture.handleCommand(itemCommands[selectedIndex], subItemIndices[selectedIndex] | 128);
+               if((GemCanvas.pressedAction == 8 || GemCanvas.lastKeyCode == 53) && itemFlags[selectedIndex] > 1) {
+                  GemCanvas.handleCommand(itemCommands[selectedIndex], subItemIndices[selectedIndex] | 128);
                }
-            } else if(KeyCapture.pressedAction == 8 || KeyCapture.pressedKey == 53) {
+            } else if(GemCanvas.pressedAction == 8 || GemCanvas.lastKeyCode == 53) {
                needsRedraw = true;
                if(itemFlags[selectedIndex] > 0) {
                   if(itemCommands[selectedIndex] >= 0) {
-                     KeyCapture.gameState = itemCommands[selectedIndex];
+                     GemCanvas.gameState = itemCommands[selectedIndex];
                   }
 
                   finished = true;
@@ -665,7 +665,7 @@ public final class MenuRenderer {
             }
          }
 
-         KeyCapture.pressedAction = KeyCapture.pressedKey = 0;
+         GemCanvas.pressedAction = GemCanvas.lastKeyCode = 0;
       }
 
    }
