@@ -79,6 +79,71 @@ public class GameDriver {
         press(FIRE);
     }
 
+    // New game from a fresh start: the intro is skipped with the right soft key, then level A starts.
+    public static void newGame(String home) throws Exception {
+        toMainMenu(home);
+        choose(NEW_GAME);
+        waitState(18, 30000);
+        Thread.sleep(500);
+        press(SOFT_RIGHT);
+        waitPlay();
+    }
+
+    public static void waitPlay() throws Exception {
+        waitUntil(() -> state() == 13 && !(Boolean) get("GemCanvas", "animating"), 60000);
+    }
+
+    // Moves the cursor with the arrow keys and hits the gem under it.
+    public static void hit(int col, int row) throws Exception {
+        while (getInt("GemCanvas", "cursorCol") != col) {
+            press(getInt("GemCanvas", "cursorCol") < col ? RIGHT : LEFT);
+        }
+        while (getInt("GemCanvas", "cursorRow") != row) {
+            press(getInt("GemCanvas", "cursorRow") < row ? UP : DOWN);
+        }
+        press(FIRE);
+        Thread.sleep(100);
+        waitUntil(() -> !(Boolean) get("GemCanvas", "animating"), 10000);
+    }
+
+    // The solving hits of a submine as data/levels.txt gives them: {col, row} pairs.
+    public static int[][] solution(int level, int submine) throws Exception {
+        int l = -1, m = -1;
+        for (String line : java.nio.file.Files.readAllLines(new File("data/levels.txt").toPath())) {
+            if (line.startsWith("level")) {
+                l++;
+                m = -1;
+            } else if (line.startsWith("mine")) {
+                m++;
+            } else if (line.startsWith("hits") && l == level && m == submine) {
+                String[] w = line.trim().split("\\s+");
+                int[][] hits = new int[w.length - 1][];
+                for (int k = 1; k < w.length; k++) {
+                    String[] at = w[k].split(",");
+                    hits[k - 1] = new int[]{Integer.parseInt(at[0]), Integer.parseInt(at[1])};
+                }
+                return hits;
+            }
+        }
+        throw new AssertionError("no submine " + submine + " in level " + level);
+    }
+
+    // Plays the current submine to its goal.
+    public static void solve() throws Exception {
+        for (int[] h : solution(getInt("GemCanvas", "levelIndex"), getInt("GemCanvas", "submineChoice"))) {
+            hit(h[0], h[1]);
+        }
+    }
+
+    public static byte[][] board() throws Exception {
+        byte[][] b = (byte[][]) get("GemCanvas", "boardCells");
+        byte[][] copy = new byte[b.length][];
+        for (int i = 0; i < b.length; i++) {
+            copy[i] = b[i].clone();
+        }
+        return copy;
+    }
+
     public static void press(int key) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(key);
