@@ -50,7 +50,11 @@ public class PlayTest {
     public void loseToGameOver() throws Exception {
         GameDriver.newGame("lose");
         for (int moves = GameDriver.getInt("GemCanvas", "mineCount"); moves > 0; moves--) {
-            GameDriver.hit(0, 0);
+            int col = 0;
+            while (GameDriver.board()[0][col] == -1) {
+                col++;
+            }
+            GameDriver.hit(col, 0);
         }
         GameDriver.waitState(29, 10000);
         GameDriver.waitPlay();
