@@ -337,11 +337,11 @@ public class GenData {
         Sheet cell = new Sheet(13, 13, GEM[0], GEM[1], GEM[2], GEM[3], GEM[4], 0xFFFFFF, 0x202020);
         for (int phase = 0; phase < 3; phase++) {
             for (int g = 4; g >= 0; g--) {
-                cell.frame(phase, phase, 13 - 2 * phase, 13 - 2 * phase, fill(13 - 2 * phase, 13 - 2 * phase, 1 + g, 7));
+                cell.box(phase, phase, 13 - 2 * phase, 13 - 2 * phase, 1 + g, 7);
             }
         }
         for (int k = 0; k < 4; k++) {
-            cell.frame(3 + k / 2 * 2, 3 + k / 2 * 2, 7 - k / 2 * 4, 7 - k / 2 * 4, fill(7 - k / 2 * 4, 7 - k / 2 * 4, 6, 0));
+            cell.box(3 + k / 2 * 2, 3 + k / 2 * 2, 7 - k / 2 * 4, 7 - k / 2 * 4, 6, 0);
         }
         // 1: hint cells, frame 0 the flash, frames 1-5 strength 4..0
         Sheet hint = new Sheet(7, 7, GEM[0], GEM[1], GEM[2], GEM[3], GEM[4], 0xFFFFFF);
@@ -460,16 +460,6 @@ public class GenData {
         System.arraycopy(a, 0, r, 0, a.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
-    }
-
-    // A w x h block of colour c with a one-pixel border of colour edge.
-    static byte[] fill(int w, int h, int c, int edge) {
-        byte[] p = new byte[w * h];
-        for (int i = 0; i < p.length; i++) {
-            int x = i % w, y = i / w;
-            p[i] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? edge : c);
-        }
-        return p;
     }
 
     // ---- /ld: 26 levels from data/levels.txt ----
