@@ -209,7 +209,7 @@ public final class MenuRenderer {
 
             charIndex += textSpeed;
             if(charIndex >= textBlocks[lineIndex][wordIndex].length() + textSpeed) {
-               charIndex %= textBlocks[lineIndex][wordIndex].length();
+               charIndex %= Math.max(1, textBlocks[lineIndex][wordIndex].length());
                ++wordIndex;
                if(wordIndex >= textBlocks[lineIndex].length) {
                   heldX = posX;
@@ -688,7 +688,7 @@ public final class MenuRenderer {
             graphics.fillRect(left, top, width, height);
             if(hasTitle) {
                graphics.setColor(titleColor);
-               graphics.fillRect(left, top, width, fontCellSizes[currentFont][1] + padding);
+               graphics.fillRect(left, top, width, fontCellSizes[titleFont][1] + padding);
             }
 
             graphics.setColor(borderColor);
@@ -704,7 +704,7 @@ public final class MenuRenderer {
                currentFont = titleFont;
                drawText(titleText, boxX + halfWidth - 1, rowY, graphics, 1, -1);
                currentFont = savedFont;
-               rowY = rowY + (fontCellSizes[currentFont][1] + halfPadding) + halfPadding - 1;
+               rowY = rowY + (fontCellSizes[titleFont][1] + halfPadding) + halfPadding - 1;
             } else if(hasTitle && !needsRedraw) {
                rowY = rowY + (fontCellSizes[titleFont][1] + padding) - 1;
             }
@@ -884,7 +884,7 @@ public final class MenuRenderer {
       }
 
       if(lastIndex == -1 && hasSelectable) {
-         lastIndex = 0;
+         lastIndex = firstIndex;
       }
 
       int contentHeight = itemCount * itemHeight - itemHeight + fontCellSizes[currentFont][1] + halfPadding;
@@ -1036,7 +1036,7 @@ public final class MenuRenderer {
 
          if((data[j] & 128) == 0) {
             out[i++] = (char)data[j++];
-         } else if((data[j] & 192) == 192 && j + 1 < offset + len && (data[j + 1] & 192) == 128) {
+         } else if((data[j] & 224) == 192 && j + 1 < offset + len && (data[j + 1] & 192) == 128) {
             out[i++] = (char)((data[j] & 31) << 6 | data[j + 1] & 63);
             j += 2;
          } else {

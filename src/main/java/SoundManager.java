@@ -65,6 +65,9 @@ public final class SoundManager {
                 players[index] = player;
                 types[index] = 0;
             } catch (Exception exception) {
+                if (player != null) {
+                    player.close();
+                }
                 index = -1;
             }
         }
@@ -84,6 +87,9 @@ public final class SoundManager {
                 players[index] = player;
                 types[index] = 0x3;
             } catch (Exception exception) {
+                if (player != null) {
+                    player.close();
+                }
                 index = -1;
             }
         }
@@ -136,8 +142,8 @@ public final class SoundManager {
             level = flags[index];
         }
         boolean loop = (flags[index] & 0x40) != 0;
-        byte level_index = (byte) (flags[index] & 0x40);
-        byte level_current = (byte) (level & 0x40);
+        byte level_index = (byte) (flags[index] & 0x3f);
+        byte level_current = (byte) (level & 0x3f);
         // 400 == Player.STARTED
         boolean busy = current.getState() == 400;
         if (busy) {

@@ -457,10 +457,8 @@ public final class SpriteCache {
 				if (elapsed < duration
 						&& (!loop
 						|| pingPong
-						|| next != 0
-						|| !loop
-						|| pingPong
-						|| next != seqLength[activeSheet][sequenceIndex] - 1)) {
+						|| !reversed && next != 0
+						|| reversed && next != seqLength[activeSheet][sequenceIndex] - 1)) {
 					int fromX = originX << 16;
 					int fromY = originY << 16;
 					int toX;
@@ -742,6 +740,8 @@ public final class SpriteCache {
 			if ((ref = partRefs[slot][part][sub]) < 256) {
 				if (frameImages[slot][ref] == null)
 					loadFrame(slot, ref, false);
+				if (frameImages[slot][ref] == null && frameImages[slot][frameImageIndex[slot][ref]] == null)
+					loadFrame(slot, frameImageIndex[slot][ref], false);
 			} else if (ref < 512)
 				preloadPart(slot, ref - 256);
 		}

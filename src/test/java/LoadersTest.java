@@ -9,6 +9,9 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,7 +51,8 @@ public class LoadersTest {
         assertNull(entry(0));
     }
 
-    // Sheets: the dialogue box decodes with its size, and its structure gives the text area and the bank header.
+    // Sheets: the dialogue box decodes with its size, and its structure gives the text area and the bank header;
+    // a part showing a mirrored frame loads the frame it mirrors.
     @Test
     public void sheets() throws Exception {
         load("/c", false);
@@ -64,6 +68,21 @@ public class LoadersTest {
         assertArrayEquals(new short[]{10, 152, 156, 60}, ((short[][][]) GameDriver.get("SpriteCache", "partRects"))[set][0]);
         assertEquals(1, ((short[][]) GameDriver.get("SpriteCache", "seqOrigins"))[set][0]);
         assertEquals(9, ((byte[][]) GameDriver.get("SpriteCache", "seqLength"))[set].length);
+
+        // 2 x 1 sheet: frame 0 red|blue, frame 1 frame 0 mirrored; the only part shows frame 1
+        byte[] mirror = {0x4A, 0x4B, 2, 0, 3, 0, 2, 0, 1, 0, 1, 0, 0, 0, 10, 0, 5, 0, 3, 0, -1, -1, 0,
+                0, 0, 0, -1, 0, 0, 0, 0, -1, 1, 8, 0, 1, 2, -126, 0, 0};
+        byte[] part = {1, 0, 0, 0, 1, 1, 0, 0};
+        int mirrorSet = (Integer) GameDriver.call("SpriteCache", "loadSheet",
+                new Class<?>[]{int.class, boolean.class, boolean.class, InputStream.class},
+                GameDriver.call("SpriteCache", "loadPixelSheet", sheetArgs, new ByteArrayInputStream(mirror), false),
+                false, false, new ByteArrayInputStream(part));
+        Image shown = Image.createImage(2, 1);
+        GameDriver.call("SpriteCache", "drawPart", new Class<?>[]{int.class, int.class, int.class, int.class,
+                Graphics.class}, mirrorSet, 0, 0, 0, shown.getGraphics());
+        int[] rgb = new int[2];
+        shown.getRGB(rgb, 0, 2, 0, 0, 2, 1);
+        assertArrayEquals(new int[]{0xFF0000FF, 0xFFFF0000}, rgb);
         byte[] bad = entry(5).clone();
         bad[0]++;
         assertEquals(-1, GameDriver.call("SpriteCache", "loadPixelSheet", sheetArgs, new ByteArrayInputStream(bad), false));
@@ -82,17 +101,18 @@ public class LoadersTest {
         assertEquals(-1, GameDriver.call("MenuRenderer", "glyphIndex", args, '~', font));
     }
 
-    // Strings: the last entry, an empty entry, the version mark, two-byte UTF-8, and no overwrite of a slot.
+    // Strings: the last entry, an empty entry, the version mark, two- and three-byte UTF-8, and no overwrite of a slot.
     @Test
     public void strings() throws Exception {
         assertEquals("No", text(1, 5));
         assertEquals("", text(2, 9));
         assertEquals("GemZ version 1.0.0", text(2, 10));
-        byte[] table = "Grüße\0Ende\0".getBytes(StandardCharsets.UTF_8);
+        byte[] table = "Grüße\0Ende\0für 5 €\0".getBytes(StandardCharsets.UTF_8);
         Class<?>[] args = {int.class, byte[].class};
         assertTrue((Boolean) GameDriver.call("MenuRenderer", "setFontData", args, 5, table));
         assertFalse((Boolean) GameDriver.call("MenuRenderer", "setFontData", args, 5, new byte[]{'x', 0}));
         assertEquals("Grüße", text(5, 0));
         assertEquals("Ende", text(5, 1));
+        assertEquals("für 5 €", text(5, 2));
     }
 }

@@ -42,6 +42,7 @@ public class PlayTest {
         GameDriver.press(GameDriver.STAR);
         GameDriver.waitUntil(() -> !(Boolean) GameDriver.get("GemCanvas", "animating"), 5000);
         assertArrayEquals(before, GameDriver.board());
+        assertEquals(moves, GameDriver.getInt("GemCanvas", "mineCount"));
     }
 
     // Losing by moves and by time takes a life each; at no lives the game-over scene returns to the menu,
@@ -49,6 +50,9 @@ public class PlayTest {
     @Test
     public void loseToGameOver() throws Exception {
         GameDriver.newGame("lose");
+        // the game-over text with a paragraph break: its empty line types out like the others
+        byte[][] texts = (byte[][]) GameDriver.get("MenuRenderer", "stringTables");
+        texts[0] = new String(texts[0], "UTF-8").replace("silent. ", "silent.\n\n").getBytes("UTF-8");
         for (int moves = GameDriver.getInt("GemCanvas", "mineCount"); moves > 0; moves--) {
             int col = 0;
             while (GameDriver.board()[0][col] == -1) {
@@ -66,6 +70,7 @@ public class PlayTest {
         GameDriver.set("GemCanvas", "currentScore", 120);
         GameDriver.set("GemCanvas", "levelStartMs", System.currentTimeMillis() - 600000);
         GameDriver.waitState(38, 30000);
+        GameDriver.waitUntil(() -> GameDriver.getInt("MenuRenderer", "state") >= 3, 30000);
         for (int i = 0; i < 20 && GameDriver.getInt("GemCanvas", "subStep") < 2; i++) {
             GameDriver.press(GameDriver.FIRE);
             Thread.sleep(300);
