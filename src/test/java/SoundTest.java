@@ -29,7 +29,7 @@ public class SoundTest {
     public void missingOrUnplayableClipIsSilent() throws Exception {
         assertEquals(-1, GameDriver.call("SoundManager", "load", LOAD, "nosuch", (byte) 0, 1, 1, false));
         assertEquals(-1, GameDriver.call("SoundManager", "load", LOAD, "uh", (byte) 0, 1, 1, false));
-        assertFalse((Boolean) GameDriver.call("SoundManager", "play", INT, -1));
+        assertFalse(play(-1));
         GameDriver.call("SoundManager", "stop", INT, -1);
         GameDriver.call("SoundManager", "release", INT, -1);
     }
