@@ -53,7 +53,7 @@ public final class SoundManager {
     }
 
     private static int loadMidi(String clip) {
-        clip = new StringBuffer().append("/").append(clip).append(".mid").toString();
+        clip = "/" + clip + ".mid";
         int index;
         if ((index = findFreeSlot()) != -1 && players[index] == null) {
             Player player = null;
@@ -75,7 +75,7 @@ public final class SoundManager {
     }
 
     private static int loadAmr(String clip) {
-        clip = new StringBuffer().append("/").append(clip).append(".amr").toString();
+        clip = "/" + clip + ".amr";
         int index;
         if ((index = findFreeSlot()) != -1 && players[index] == null) {
             Player player = null;
@@ -131,41 +131,40 @@ public final class SoundManager {
     }
 
     private static boolean startPlayer(int index) {
-        Player current = null;
-        Player index_player = (Player) players[index];
-        byte level = 0;
+        Player currentPlayer = null;
+        Player player = (Player) players[index];
+        byte currentFlags = 0;
         if (SoundManager.current != -1) {
-            current = (Player) players[SoundManager.current];
-            level = flags[SoundManager.current];
+            currentPlayer = (Player) players[SoundManager.current];
+            currentFlags = flags[SoundManager.current];
         } else {
-            current = index_player;
-            level = flags[index];
+            currentPlayer = player;
+            currentFlags = flags[index];
         }
-        boolean loop = (flags[index] & 0x40) != 0;
-        byte level_index = (byte) (flags[index] & 0x3f);
-        byte level_current = (byte) (level & 0x3f);
-        // 400 == Player.STARTED
-        boolean busy = current.getState() == 400;
+        boolean interrupt = (flags[index] & 0x40) != 0;
+        byte newLevel = (byte) (flags[index] & 0x3f);
+        byte currentLevel = (byte) (currentFlags & 0x3f);
+        boolean busy = currentPlayer.getState() == Player.STARTED;
         if (busy) {
-            boolean busy_current = index != SoundManager.current && level_index < level_current;
-            busy_current |= !loop && (index == SoundManager.current || level_index == level_current);
-            if (busy_current) {
+            boolean refused = index != SoundManager.current && newLevel < currentLevel;
+            refused |= !interrupt && (index == SoundManager.current || newLevel == currentLevel);
+            if (refused) {
                 return false;
             }
         }
         if (busy) {
             try {
-                current.stop();
+                currentPlayer.stop();
             } catch (Exception exception) {
             }
         }
         try {
-            index_player.prefetch();
+            player.prefetch();
         } catch (Exception exception) {
         }
         try {
-            index_player.setLoopCount(loops[index]);
-            index_player.start();
+            player.setLoopCount(loops[index]);
+            player.start();
 
             SoundManager.current = index;
             return true;
@@ -179,7 +178,7 @@ public final class SoundManager {
             if (types[index] == 0) {
                 Player player = (Player) players[index];
                 try {
-                    if (player.getState() == 400) {
+                    if (player.getState() == Player.STARTED) {
                         player.stop();
                     }
                     return true;
@@ -189,7 +188,7 @@ public final class SoundManager {
             if (types[index] == 0x3) {
                 Player player = (Player) players[index];
                 try {
-                    if (player.getState() == 400) {
+                    if (player.getState() == Player.STARTED) {
                         player.stop();
                     }
                     return true;
