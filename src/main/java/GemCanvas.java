@@ -422,7 +422,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 nextState = 15;
                 return;
             case 9:
-                refreshSprites(sprites);
+                finishSprites(sprites);
                 savedMenuSelection = MenuRenderer.subItemIndices[MenuRenderer.selectedIndex];
                 MenuRenderer.currentFont = menuFontId;
                 MenuRenderer.lineSpacing = 0;
@@ -526,7 +526,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 gameState = 43;
                 return;
             case 11:
-                refreshSprites(sprites);
+                finishSprites(sprites);
                 savedMenuSelection = MenuRenderer.subItemIndices[MenuRenderer.selectedIndex];
                 MenuRenderer.currentFont = menuFontId;
                 MenuRenderer.lineSpacing = 0;
@@ -554,7 +554,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                     pressedAction = 0;
                     lastKeyCode = 0;
                     pauseStartMs = System.currentTimeMillis();
-                    refreshSprites(sprites);
+                    finishSprites(sprites);
                     MenuRenderer.currentFont = menuFontId;
                     MenuRenderer.lineSpacing = 0;
                     MenuRenderer.fillColor = 0x3366;
@@ -1215,7 +1215,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 flushFrame();
                 return;
             case 48:
-                refreshSprites(sprites);
+                finishSprites(sprites);
                 savedMenuSelection = MenuRenderer.subItemIndices[MenuRenderer.selectedIndex];
                 MenuRenderer.currentFont = menuFontId;
                 MenuRenderer.lineSpacing = 0;
@@ -1327,7 +1327,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                     spriteCount++;
                     addSprite(sprites, new Sprite(0, overlaySetId, 4, 0, 0, 0));
                     spriteCount++;
-                    stepSprites(sprites);
+                    restartSprites(sprites);
                     stepCounter++;
                     return;
                 }
@@ -1343,10 +1343,10 @@ public final class GemCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (stepCounter == 2) {
-                    byte frameBefore = sprites[2].lastFrame;
+                    byte frameBefore = sprites[2].currentFrame;
                     updateSprites(sprites);
                     MenuRenderer.handleInput();
-                    if (frameBefore != sprites[2].lastFrame) {
+                    if (frameBefore != sprites[2].currentFrame) {
                         MenuRenderer.needsRedraw = true;
                     }
                     if (MenuRenderer.needsRedraw) {
@@ -1402,7 +1402,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                             }
                             MenuRenderer.currentFont = menuFontId;
                             MenuRenderer.setText(MenuRenderer.readStringEntry(4, 0 + menuIndex));
-                            stepSprites(sprites);
+                            restartSprites(sprites);
                             for (scratchX = 0; scratchX < introFrameState.length; scratchX++) {
                                 introFrameState[scratchX] = 0;
                             }
@@ -1411,14 +1411,14 @@ public final class GemCanvas extends Canvas implements Runnable {
                         case 2: {
                             for (int i = 0; i < introSounds[menuIndex][0]; i++) {
                                 if (introFrameState[i] != -1) {
-                                    introFrameState[i] = sprites[introSounds[menuIndex][1 + i * 3 + 1]].lastFrame;
+                                    introFrameState[i] = sprites[introSounds[menuIndex][1 + i * 3 + 1]].currentFrame;
                                 }
                             }
                             boolean allDone = updateSprites(sprites);
                             for (int i = 0; i < introSounds[menuIndex][0]; i++) {
                                 if (introFrameState[i] != -1
-                                        && (introFrameState[i] != sprites[introSounds[menuIndex][1 + i * 3 + 1]].lastFrame
-                                                && sprites[introSounds[menuIndex][1 + i * 3 + 1]].lastFrame == introSounds[menuIndex][1 + i * 3 + 2]
+                                        && (introFrameState[i] != sprites[introSounds[menuIndex][1 + i * 3 + 1]].currentFrame
+                                                && sprites[introSounds[menuIndex][1 + i * 3 + 1]].currentFrame == introSounds[menuIndex][1 + i * 3 + 2]
                                                 || introFrameState[i] == 0 && introSounds[menuIndex][1 + i * 3 + 2] == 0)) {
                                     SoundManager.stop(lastSound);
                                     SoundManager.play(introSounds[menuIndex][1 + i * 3]);
@@ -1547,7 +1547,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 if (MenuRenderer.drawMenu(offscreenGraphics)) {
                     transitionPending = false;
                     gameState = 15;
-                    stepSprites(sprites);
+                    restartSprites(sprites);
                 }
                 return;
             case 23:
@@ -1718,7 +1718,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 if (subStep == 0) {
                     subStep++;
                     levelChoiceOffset = 0;
-                    stepSprites(sprites);
+                    restartSprites(sprites);
                     return;
                 }
                 if (subStep == 1) {
@@ -1739,7 +1739,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                         lastKeyCode = 0;
                         levelIndex = baseLevel + levelChoiceOffset;
                         removeSprite(sprites, sprites[1]);
-                        sprites[0].setFrame(1, 0, 0);
+                        sprites[0].setSequence(1, 0, 0);
                         sprites[0].posX = SpriteCache.partPositions[panelSetId][0][40 + baseLevel + levelChoiceOffset][0];
                         sprites[0].posY = SpriteCache.partPositions[panelSetId][0][40 + baseLevel + levelChoiceOffset][1];
                         stateStartMs = System.currentTimeMillis();
@@ -1781,7 +1781,7 @@ public final class GemCanvas extends Canvas implements Runnable {
             case 38:
                 switch (subStep) {
                     case 0:
-                        stepSprites(sprites);
+                        restartSprites(sprites);
                         subStep++;
                         return;
                     case 1:
@@ -1789,21 +1789,21 @@ public final class GemCanvas extends Canvas implements Runnable {
                         offscreenGraphics.setColor(0);
                         offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                         if (MenuRenderer.playFrame(0, 0, offscreenGraphics)) {
-                            refreshSprites(sprites);
+                            finishSprites(sprites);
                             addSprite(sprites, new Sprite(0, textboxId, 17, 0, 0, 0));
-                            stepSprites(sprites);
+                            restartSprites(sprites);
                             subStep++;
                         }
                         drawSprites(sprites, offscreenGraphics);
                         return;
                     case 2: {
-                        byte frameBefore = sprites[1].lastFrame;
+                        byte frameBefore = sprites[1].currentFrame;
                         if (updateSprites(sprites)) {
                             MenuRenderer.currentFont = textFontId;
                             stateStartMs = System.currentTimeMillis();
                             subStep++;
                         }
-                        if (frameBefore == 1 && sprites[1].lastFrame == 2) {
+                        if (frameBefore == 1 && sprites[1].currentFrame == 2) {
                             SoundManager.play(sfxBarId);
                         }
                         offscreenGraphics.setColor(0);
@@ -2167,8 +2167,8 @@ public final class GemCanvas extends Canvas implements Runnable {
                             SpriteCache.preloadSequence(storyAltSetId, menuIndex);
                             SpriteCache.setPalette(storySheetId, 0);
                             sprites[0].animId = (byte) storySetId;
-                            sprites[0].setFrame(menuIndex, 0, 0);
-                            stepSprites(sprites);
+                            sprites[0].setSequence(menuIndex, 0, 0);
+                            restartSprites(sprites);
                             stateStartMs = System.currentTimeMillis();
                             subStep++;
                             stepCounter = 3;
@@ -3152,7 +3152,7 @@ public final class GemCanvas extends Canvas implements Runnable {
     private static void drawSprites(Sprite[] spriteList, Graphics graphics) {
         for (int layer = -4; layer <= 4; layer++) {
             for (int i = 0; i < spriteList.length; i++) {
-                if (spriteList[i] != null && spriteList[i].kind == layer) {
+                if (spriteList[i] != null && spriteList[i].layer == layer) {
                     spriteList[i].paint(graphics);
                 }
             }
@@ -3172,7 +3172,7 @@ public final class GemCanvas extends Canvas implements Runnable {
         return allFinished;
     }
 
-    private static void stepSprites(Sprite[] spriteList) {
+    private static void restartSprites(Sprite[] spriteList) {
         for (int i = 0; i < spriteList.length; i++) {
             if (spriteList[i] != null) {
                 spriteList[i].resetTimer();
@@ -3180,7 +3180,7 @@ public final class GemCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void refreshSprites(Sprite[] spriteList) {
+    private static void finishSprites(Sprite[] spriteList) {
         for (int i = 0; i < spriteList.length; i++) {
             if (spriteList[i] != null) {
                 spriteList[i].finish();

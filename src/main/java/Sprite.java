@@ -2,23 +2,23 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
 
-    public byte kind;
+    public byte layer;
     public short posX;
     public short posY;
     public short lastX;
     public short lastY;
     public short baseX;
     public short baseY;
-    public byte lastFrame;
-    public byte state;
+    public byte currentFrame;
+    public byte sequence;
     public byte animId;
     public byte dir;
-    public short step;
+    public short wrapCount;
     public long timestamp;
     public boolean finished;
 
-    public Sprite(int AVATA, int sheet, int seq, int x, int y, int lastframe) {
-        initialize(AVATA, sheet, seq, x, y, lastframe);
+    public Sprite(int unused, int sheet, int seq, int x, int y, int layer) {
+        initialize(unused, sheet, seq, x, y, layer);
     }
 
     public final void resetTimer() {
@@ -30,28 +30,28 @@ public final class Sprite {
         finished = true;
     }
 
-    public final void setFrame(int seq, int x, int y) {
-        state = (byte) seq;
-        step = (byte) 0;
-        boolean loop = false;
+    public final void setSequence(int seq, int x, int y) {
+        sequence = (byte) seq;
+        wrapCount = 0;
+        boolean reversed = false;
         byte flags = SpriteCache.seqFlags[animId][seq];
         if ((flags & 0x20) != 0) {
-            loop = true;
+            reversed = true;
         }
         posX = (short) (x + SpriteCache.seqOrigins[animId][seq << 1]);
         posY = (short) (y + SpriteCache.seqOrigins[animId][(seq << 1) + 1]);
         if (SpriteCache.seqLength[animId][seq] > 0) {
-            if (loop) {
+            if (reversed) {
                 // start at the last frame, accumulating all deltas
                 dir = -1;
                 for (int i = 0; i < SpriteCache.seqLength[animId][seq]; i++) {
                     posX += SpriteCache.seqDeltas[animId][seq][i][0];
                     posY += SpriteCache.seqDeltas[animId][seq][i][1];
                 }
-                lastFrame = (byte) (SpriteCache.seqLength[animId][seq] - 1);
+                currentFrame = (byte) (SpriteCache.seqLength[animId][seq] - 1);
             } else {
                 dir = 1;
-                lastFrame = (byte) 0;
+                currentFrame = 0;
                 posX += SpriteCache.seqDeltas[animId][seq][0][0];
                 posY += SpriteCache.seqDeltas[animId][seq][0][1];
             }
@@ -62,14 +62,14 @@ public final class Sprite {
         baseY = posY;
     }
 
-    private void initialize(int AVATA, int sheet, int frame, int x, int y, int flags) {
+    private void initialize(int unused, int sheet, int seq, int x, int y, int layer) {
         animId = (byte) sheet;
         finished = true;
-        step = 0;
-        kind = (byte) flags;
+        wrapCount = 0;
+        this.layer = (byte) layer;
         posX = (short) x;
         posY = (short) y;
-        setFrame(frame, posX, posY);
+        setSequence(seq, posX, posY);
     }
 
     private final void exportState() {
@@ -79,12 +79,12 @@ public final class Sprite {
         SpriteCache.currentY = posY;
         SpriteCache.originX = baseX;
         SpriteCache.originY = baseY;
-        SpriteCache.currentFrame = lastFrame;
-        SpriteCache.sequenceIndex = state;
+        SpriteCache.currentFrame = currentFrame;
+        SpriteCache.sequenceIndex = sequence;
         SpriteCache.activeSheet = animId;
         SpriteCache.frameStartTime = timestamp;
         SpriteCache.direction = dir;
-        SpriteCache.wrapCount = step;
+        SpriteCache.wrapCount = wrapCount;
         SpriteCache.animationDone = finished;
     }
 
@@ -95,10 +95,10 @@ public final class Sprite {
         posY = SpriteCache.currentY;
         baseX = SpriteCache.originX;
         baseY = SpriteCache.originY;
-        lastFrame = SpriteCache.currentFrame;
+        currentFrame = SpriteCache.currentFrame;
         timestamp = SpriteCache.frameStartTime;
         dir = SpriteCache.direction;
-        step = SpriteCache.wrapCount;
+        wrapCount = SpriteCache.wrapCount;
         finished = SpriteCache.animationDone;
     }
 
@@ -109,7 +109,7 @@ public final class Sprite {
     }
 
     public final void paint(Graphics g) {
-        SpriteCache.drawSequenceFrame(animId, state, lastFrame, posX, posY, g);
+        SpriteCache.drawSequenceFrame(animId, sequence, currentFrame, posX, posY, g);
     }
 
 }
