@@ -596,13 +596,13 @@ public final class GemCanvas extends Canvas implements Runnable {
                     gameState = 28;
                     return;
                 }
-                if (lastKeyCode == 42) {
+                if (lastKeyCode == KEY_STAR) {
                     pressedAction = 0;
                     lastKeyCode = 0;
                     undoMove();
                     return;
                 }
-                if (pressedAction == 8 || lastKeyCode == 53) {
+                if (pressedAction == FIRE || lastKeyCode == KEY_NUM5) {
                     if (boardCells[cursorRow][cursorCol] != -1) {
                         saveBoardState(historyDepth);
                         historyDepth++;
@@ -618,7 +618,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (pressedAction == 5 && lastKeyCode != softKeyRight) {
+                if (pressedAction == RIGHT && lastKeyCode != softKeyRight) {
                     pressedAction = 0;
                     lastKeyCode = 0;
                     if (cursorCol < boardCells[0].length - 1) {
@@ -626,7 +626,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (pressedAction == 2 && lastKeyCode != softKeyLeft) {
+                if (pressedAction == LEFT && lastKeyCode != softKeyLeft) {
                     pressedAction = 0;
                     lastKeyCode = 0;
                     if (cursorCol > 0) {
@@ -634,7 +634,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (pressedAction == 1) {
+                if (pressedAction == UP) {
                     pressedAction = 0;
                     lastKeyCode = 0;
                     if (cursorRow < boardCells.length - 1) {
@@ -642,7 +642,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (pressedAction == 6) {
+                if (pressedAction == DOWN) {
                     pressedAction = 0;
                     lastKeyCode = 0;
                     if (cursorRow > 0) {
@@ -945,12 +945,12 @@ public final class GemCanvas extends Canvas implements Runnable {
                         SpriteCache.partRects[panelSetId][0][0] + 1, SpriteCache.partRects[panelSetId][0][1] + 1,
                         offscreenGraphics);
                 MenuRenderer.currentFont = textFontId;
-                String[][] stringArray = MenuRenderer.wrapText(MenuRenderer.readStringEntry(0, 9),
+                String[][] blocks = MenuRenderer.wrapText(MenuRenderer.readStringEntry(0, 9),
                         SpriteCache.partRects[panelSetId][1][2]);
                 drawX = SpriteCache.partRects[panelSetId][1][0];
                 drawY = SpriteCache.partRects[panelSetId][1][1];
-                for (int i = 0; i < stringArray[0].length; i++) {
-                    MenuRenderer.drawString(stringArray[0][i], drawX, drawY, false, offscreenGraphics);
+                for (int i = 0; i < blocks[0].length; i++) {
+                    MenuRenderer.drawString(blocks[0][i], drawX, drawY, false, offscreenGraphics);
                     drawY += MenuRenderer.lineHeights[textFontId];
                 }
                 addSprite(sprites, new Sprite(0, panelSetId, 0, 0, 0, 0));
@@ -1265,7 +1265,7 @@ public final class GemCanvas extends Canvas implements Runnable {
     private static void render() {
         switch (gameState) {
             case 0:
-                offscreenGraphics.setColor(-16777216);
+                offscreenGraphics.setColor(0xFF000000);
                 offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (introDone) {
                     gameState = 1;
@@ -1287,7 +1287,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 2:
-                offscreenGraphics.setColor(-16777216);
+                offscreenGraphics.setColor(0xFF000000);
                 offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 drawX = screenWidth / 2 - splashImage.getWidth() / 2 - 2;
                 drawY = screenHeight / 2 - splashImage.getHeight() / 2 - 2;
@@ -1317,7 +1317,7 @@ public final class GemCanvas extends Canvas implements Runnable {
             case 3:
                 MenuRenderer.handleInput();
                 if (MenuRenderer.drawMenu(offscreenGraphics)) {
-                    offscreenGraphics.setColor(-16777216);
+                    offscreenGraphics.setColor(0xFF000000);
                     offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
                 return;
@@ -1401,7 +1401,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                                 sprites[i] = new Sprite(0, textboxId, introLayout[menuIndex][2 + i], 0, 0, i);
                             }
                             MenuRenderer.currentFont = menuFontId;
-                            MenuRenderer.setText(MenuRenderer.readStringEntry(4, 0 + menuIndex));
+                            MenuRenderer.setText(MenuRenderer.readStringEntry(4, menuIndex));
                             restartSprites(sprites);
                             for (scratchX = 0; scratchX < introFrameState.length; scratchX++) {
                                 introFrameState[scratchX] = 0;
@@ -1500,7 +1500,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                             if (levelBackground != null) {
                                 if (screenHeight > levelBackground.getHeight()
                                         || screenWidth > levelBackground.getWidth()) {
-                                    offscreenGraphics.setColor(-16777216);
+                                    offscreenGraphics.setColor(0xFF000000);
                                     offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                                 }
                                 offscreenGraphics.drawImage(levelBackground, bgX, bgY, Graphics.TOP | Graphics.LEFT);
@@ -1723,17 +1723,17 @@ public final class GemCanvas extends Canvas implements Runnable {
                 }
                 if (subStep == 1) {
                     int baseLevel = mapLevelIndex(levelIndex);
-                    if (pressedAction == 6 && lastKeyCode != 56) {
+                    if (pressedAction == DOWN && lastKeyCode != KEY_NUM8) {
                         pressedAction = 0;
                         lastKeyCode = 0;
                         if (levelIndex != 15 && levelIndex != 20) {
                             levelChoiceOffset = 1;
                         }
-                    } else if (pressedAction == 1 && lastKeyCode != 50) {
+                    } else if (pressedAction == UP && lastKeyCode != KEY_NUM2) {
                         pressedAction = 0;
                         lastKeyCode = 0;
                         levelChoiceOffset = 0;
-                    } else if (pressedAction == 8 || lastKeyCode == 53) {
+                    } else if (pressedAction == FIRE || lastKeyCode == KEY_NUM5) {
                         SoundManager.play(sfxScId);
                         pressedAction = 0;
                         lastKeyCode = 0;
@@ -1863,7 +1863,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 drawX = screenWidth / 2;
                 drawWidth = screenWidth;
                 byte lineHeight = MenuRenderer.lineHeights[menuFontId];
-                if (lastKeyCode == 53 || pressedAction == 8) {
+                if (lastKeyCode == KEY_NUM5 || pressedAction == FIRE) {
                     subStep = 2;
                 }
                 if (subStep == 0) {
@@ -2029,7 +2029,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                                             - SpriteCache.partPositions[boardFrameId][3][0][1];
                                     int rowY = barTop + (barBottom - barTop) / 2 - (cellHeight + 1) / 2 - rowStep
                                             + scriptData[scriptPos++] * rowStep;
-                                    offscreenGraphics.setColor(-65536);
+                                    offscreenGraphics.setColor(0xFFFF0000);
                                     offscreenGraphics.drawRect(barX + (SpriteCache.partRects[boardFrameId][3][2] + 1) / 2
                                             - SpriteCache.frameImages[cellSetId][0].getWidth() / 2, rowY, cellWidth,
                                             cellHeight);
@@ -2039,14 +2039,14 @@ public final class GemCanvas extends Canvas implements Runnable {
                                 case 17: {
                                     int x = boardOriginX + cellWidth * scriptData[scriptPos++];
                                     int y = boardOriginY - cellHeight - cellHeight * scriptData[scriptPos++];
-                                    offscreenGraphics.setColor(-65536);
+                                    offscreenGraphics.setColor(0xFFFF0000);
                                     offscreenGraphics.drawRect(x - 1, y - 1, cellWidth + 1, cellHeight + 1);
                                     break;
                                 }
                                 case 18: {
                                     int x = hintOriginX + hintCellWidth * scriptData[scriptPos++];
                                     int y = hintOriginY - hintCellHeight - hintCellHeight * scriptData[scriptPos++];
-                                    offscreenGraphics.setColor(-65536);
+                                    offscreenGraphics.setColor(0xFFFF0000);
                                     offscreenGraphics.drawRect(x - 1, y - 1, cellWidth + 1, cellHeight + 1);
                                     redrawHints = true;
                                     break;
@@ -2065,7 +2065,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                                     int y = hintOriginY - hintCellHeight - hintCellHeight * scriptData[scriptPos++] - 1;
                                     int width = scriptData[scriptPos++] * hintCellWidth + 1;
                                     int height = scriptData[scriptPos++] * hintCellHeight + 1;
-                                    offscreenGraphics.setColor(-65536);
+                                    offscreenGraphics.setColor(0xFFFF0000);
                                     offscreenGraphics.drawRect(x, y, width, height);
                                     redrawHints = true;
                                     break;
@@ -2096,7 +2096,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                                     break;
                                 case 25:
                                     timeLeftMs = scriptData[scriptPos++] * 60000;
-                                    timeLeftMs += (long) (scriptData[scriptPos++] * 1000);
+                                    timeLeftMs += scriptData[scriptPos++] * 1000;
                                     redrawTimer = true;
                                     break;
                                 case 26: {
@@ -2141,7 +2141,7 @@ public final class GemCanvas extends Canvas implements Runnable {
             }
             case 45:
                 // Credits
-                if (lastKeyCode != 53 && pressedAction != 8) {
+                if (lastKeyCode != KEY_NUM5 && pressedAction != FIRE) {
                     String line1 = MenuRenderer.readStringEntry(3, menuPage);
                     String line2 = MenuRenderer.readStringEntry(3, menuPage + 1);
                     MenuRenderer.measureText(line1, false);
@@ -2280,7 +2280,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 49:
-                offscreenGraphics.setColor(-16776961);
+                offscreenGraphics.setColor(0xFF0000FF);
                 offscreenGraphics.fillRect(0, centerY - screenHeight / 10, screenWidth, screenHeight / 5);
                 offscreenGraphics.setColor(-1);
                 offscreenGraphics.drawRect(0, centerY - screenHeight / 10, screenWidth - 1, screenHeight / 5);
@@ -2308,7 +2308,7 @@ public final class GemCanvas extends Canvas implements Runnable {
 
     private static void drawTextList(int page, int font, int x, int y, int width, int height, int padX, int padY,
             boolean drawText, Graphics graphics) {
-        graphics.setColor(-15645526);
+        graphics.setColor(0xFF1144AA);
         graphics.fillRect(x - width / 2, y - height / 2, width, height);
         graphics.setColor(-1);
         graphics.drawLine(0, y - height / 2, screenWidth, y - height / 2);
@@ -2494,20 +2494,20 @@ public final class GemCanvas extends Canvas implements Runnable {
     }
 
     private static void loadLevel(int n) {
-        System.out.println("loading: " + (char) (65 + n) + ".bin");
+        System.out.println("loading: " + (char) ('A' + n) + ".bin");
         loadResourceFile("/ld", true);
         loadEntry(n);
-        byte[] byteArray = getEntry(n);
+        byte[] levelData = getEntry(n);
         int cells = boardCells[0].length * boardCells.length;
-        submineCount = (byteArray.length - 1) / (cells * 2 + 3);
+        submineCount = (levelData.length - 1) / (cells * 2 + 3);
         System.out.println("Number of Submines: " + submineCount);
         int slot = 0;
         int pos = 0;
         if (submineCount > 8) {
             pos++;
-            targetCount = byteArray[0];
+            targetCount = levelData[0];
         } else {
-            targetCount = byteArray[0] > 8 ? 8 : (int) byteArray[0];
+            targetCount = levelData[0] > 8 ? 8 : levelData[0];
             pos++;
         }
         levelTimes = new int[submineCount];
@@ -2515,14 +2515,14 @@ public final class GemCanvas extends Canvas implements Runnable {
         levelBoardMap = new byte[submineCount][cells];
         levelSolutionMap = new byte[submineCount][cells];
         for (int i = 0; i < submineCount; i++) {
-            levelTimes[slot] = byteArray[pos] * 60000 + byteArray[pos + 1] * 1000;
+            levelTimes[slot] = levelData[pos] * 60000 + levelData[pos + 1] * 1000;
             pos += 2;
-            levelMines[slot] = byteArray[pos++];
+            levelMines[slot] = levelData[pos++];
             for (int j = 0; j < cells; j++) {
-                levelSolutionMap[slot][j] = byteArray[pos++];
+                levelSolutionMap[slot][j] = levelData[pos++];
             }
             for (int j = 0; j < cells; j++) {
-                levelBoardMap[slot][j] = byteArray[pos++];
+                levelBoardMap[slot][j] = levelData[pos++];
             }
             slot++;
         }
@@ -2632,7 +2632,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                             - SpriteCache.partRects[boardFrameId][1][0])
                     + 2);
             MenuRenderer.currentFont = textFontId;
-            MenuRenderer.drawString((char) (65 + levelIndex) + padNumber(submineChoice + 1, 2), textX, y, false,
+            MenuRenderer.drawString((char) ('A' + levelIndex) + padNumber(submineChoice + 1, 2), textX, y, false,
                     offscreenGraphics);
             redrawLevelName = false;
         }
@@ -2719,7 +2719,7 @@ public final class GemCanvas extends Canvas implements Runnable {
         padBuffer.setLength(digits);
         for (int i = 0; i < digits; i++) {
             int digit = value % 10;
-            padBuffer.setCharAt(digits - 1 - i, (char) (digit + 48));
+            padBuffer.setCharAt(digits - 1 - i, (char) ('0' + digit));
             value /= 10;
         }
         return padBuffer.toString();
@@ -2752,8 +2752,8 @@ public final class GemCanvas extends Canvas implements Runnable {
         }
         if (redrawHintBar) {
             short barX = SpriteCache.partRects[boardFrameId][3][0];
-            offscreenGraphics.setColor(-10075102);
-            offscreenGraphics.setColor(-12312064);
+            offscreenGraphics.setColor(0xFF664422);
+            offscreenGraphics.setColor(0xFF442200);
             SpriteCache.drawPart(boardFrameId, 11, 0, 0, offscreenGraphics);
             int barTop = SpriteCache.partPositions[boardFrameId][3][0][1] + SpriteCache.frameOrigins[boardFrameId][8][1]
                     + SpriteCache.frameImages[boardFrameId][8].getHeight();
@@ -2971,7 +2971,7 @@ public final class GemCanvas extends Canvas implements Runnable {
         menuTitle = null;
         menuItems = null;
         menuItemKinds = null;
-        menuOptions = (String[][]) null;
+        menuOptions = null;
         menuOptionValues = null;
         menuItemCommands = null;
     }
@@ -3037,16 +3037,16 @@ public final class GemCanvas extends Canvas implements Runnable {
                 dataOutputStream.writeShort(usedSubmines[scratchX]);
             }
             dataOutputStream.flush();
-            byte[] byArray = byteArrayOutputStream.toByteArray();
+            byte[] record = byteArrayOutputStream.toByteArray();
             try {
-                recordStore.setRecord(1, byArray, 0, byArray.length);
+                recordStore.setRecord(1, record, 0, record.length);
             } catch (InvalidRecordIDException invalidRecordIDException) {
-                recordStore.addRecord(byArray, 0, byArray.length);
+                recordStore.addRecord(record, 0, record.length);
             }
             dataOutputStream.close();
             byteArrayOutputStream.close();
             return true;
-        } catch (IOException iOException) {
+        } catch (IOException ioException) {
             return false;
         } catch (RecordStoreException recordStoreException) {
             return false;
@@ -3079,7 +3079,7 @@ public final class GemCanvas extends Canvas implements Runnable {
             dataInputStream.close();
             byteArrayInputStream.close();
             return true;
-        } catch (IOException iOException) {
+        } catch (IOException ioException) {
             resetProgress();
             return false;
         } catch (RecordStoreException recordStoreException) {
@@ -3229,7 +3229,7 @@ public final class GemCanvas extends Canvas implements Runnable {
     private static void unloadResources() {
         resourcePath = null;
         resourceOffsets = null;
-        resourceData = (byte[][]) null;
+        resourceData = null;
         resourceCount = 0;
         System.gc();
     }
