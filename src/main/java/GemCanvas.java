@@ -320,7 +320,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 progressPercent = 40;
                 flushFrame();
                 loadResourceFile("/c", false);
-                MenuRenderer.setFontData(1, getEntry(6));
+                MenuRenderer.setStringTable(1, getEntry(6));
                 mainSetId = SpriteCache.loadPixelSheet(new ByteArrayInputStream(getEntry(0)), false);
                 progressPercent = 60;
                 flushFrame();
@@ -377,7 +377,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 progressPercent = 70;
                 flushFrame();
                 if (MenuRenderer.stringTables[2] == null) {
-                    MenuRenderer.setFontData(2, getEntry(2));
+                    MenuRenderer.setStringTable(2, getEntry(2));
                 }
                 progressPercent = 90;
                 flushFrame();
@@ -455,7 +455,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 freeEntry(3);
                 progressPercent = 40;
                 flushFrame();
-                MenuRenderer.setFontData(0, getEntry(10));
+                MenuRenderer.setStringTable(0, getEntry(10));
                 progressPercent = 50;
                 flushFrame();
                 cellSheetId = SpriteCache.loadPixelSheet(new ByteArrayInputStream(getEntry(0)), false);
@@ -690,13 +690,13 @@ public final class GemCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (!gameInProgress) {
-                    MenuRenderer.releaseFontData(2);
+                    MenuRenderer.releaseStringTable(2);
                     progressPercent = 0;
                     gameState = 17;
                     nextState = 18;
                     return;
                 }
-                MenuRenderer.releaseFontData(2);
+                MenuRenderer.releaseStringTable(2);
                 progressPercent = 0;
                 gameState = 25;
                 return;
@@ -721,7 +721,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 flushFrame();
                 progressPercent = 70;
                 flushFrame();
-                MenuRenderer.setFontData(4, getEntry(2));
+                MenuRenderer.setStringTable(4, getEntry(2));
                 progressPercent = 75;
                 flushFrame();
                 unloadResources();
@@ -739,7 +739,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 SoundManager.releaseAll();
                 SpriteCache.releaseEntry(textboxId, false);
                 clearSprites(sprites);
-                MenuRenderer.releaseFontData(4);
+                MenuRenderer.releaseStringTable(4);
                 SpriteCache.clearFrameData(textboxSetId);
                 MenuRenderer.releaseFont(menuFontAltId, true);
                 progressPercent = 0;
@@ -1039,7 +1039,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                     SpriteCache.clearFrameData(storySheetId);
                     SpriteCache.releaseEntry(storySetId, false);
                     SpriteCache.releaseEntry(storyAltSetId, false);
-                    MenuRenderer.releaseFontData(0);
+                    MenuRenderer.releaseStringTable(0);
                     gameState = 4;
                     nextState = 15;
                     return;
@@ -1185,7 +1185,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 loadEntry(13);
                 progressPercent = 50;
                 flushFrame();
-                MenuRenderer.setFontData(3, getEntry(13));
+                MenuRenderer.setStringTable(3, getEntry(13));
                 unloadResources();
                 progressPercent = 70;
                 flushFrame();
@@ -1842,7 +1842,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                         clearSprites(sprites);
                         SoundManager.release(sfxGoId);
                         SoundManager.release(sfxBarId);
-                        MenuRenderer.releaseFontData(0);
+                        MenuRenderer.releaseStringTable(0);
                         transitionPending = true;
                         subStep = 0;
                         progressPercent = 0;
@@ -2264,7 +2264,7 @@ public final class GemCanvas extends Canvas implements Runnable {
                 menuIndex = 0;
                 menuPage = 0;
                 SoundManager.release(creditsMusicId);
-                MenuRenderer.releaseFontData(3);
+                MenuRenderer.releaseStringTable(3);
                 SpriteCache.clearFrameData(storySheetId);
                 SpriteCache.releaseEntry(storySetId, false);
                 SpriteCache.releaseEntry(storyAltSetId, false);

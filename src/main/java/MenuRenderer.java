@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -166,7 +167,7 @@ public final class MenuRenderer {
             setEntry(tableOffset + 3 * entryCount + 2 * slotIndex, baseX, baseY);
             startTime = System.currentTimeMillis();
             animDone = false;
-            if(textBlocks[lineIndex][0].charAt(0) == 124 && textBlocks[lineIndex][0].charAt(1) == 104) {
+            if(textBlocks[lineIndex][0].charAt(0) == '|' && textBlocks[lineIndex][0].charAt(1) == 'h') {
                frameIndex = Integer.parseInt(textBlocks[lineIndex][0].substring(2, 4), 16) & 63;
             } else {
                frameIndex = 0;
@@ -460,7 +461,7 @@ public final class MenuRenderer {
       textBlocks = wrapText(text, SpriteCache.partRects[bankIndex][slotIndex][2]);
 
       for(int q = 0; q < textBlocks.length; ++q) {
-         if(textBlocks[q][0].charAt(0) == 124 && textBlocks[q][0].charAt(1) == 104) {
+         if(textBlocks[q][0].charAt(0) == '|' && textBlocks[q][0].charAt(1) == 'h') {
             int blockFrame = Integer.parseInt(textBlocks[q][0].substring(2, 4), 16) & 63;
             int firstSequence = frameBase[slotIndex] + blockFrame * 3;
 
@@ -489,16 +490,16 @@ public final class MenuRenderer {
       for(int i = 0; i < chars.length; ++i) {
          char ch = chars[i];
          int glyph;
-         if(ch == 124) {
+         if(ch == '|') {
             ++i;
 
             try {
                switch(chars[i]) {
-                  case 102:
+                  case 'f':
                      ++i;
-                     font = chars[i] - 48;
+                     font = chars[i] - '0';
                      break;
-                  case 104:
+                  case 'h':
                      --i;
                      if(i > 0) {
                         ++lineCount;
@@ -517,7 +518,7 @@ public final class MenuRenderer {
                }
             } catch (Exception ignored) {
             }
-         } else if(ch == 10) {
+         } else if(ch == '\n') {
             lines.addElement(new String(chars, lineStart, i - lineStart));
             ++lineCount;
             breakPos = -1;
@@ -548,7 +549,7 @@ public final class MenuRenderer {
                   lineStart = breakPos + 1;
                   breakPos = -1;
                }
-            } else if(ch == 32 || ch == 9) {
+            } else if(ch == ' ' || ch == '\t') {
                breakPos = i;
                breakWidth = width;
             }
@@ -593,7 +594,7 @@ public final class MenuRenderer {
                GemCanvas.gameState = itemCommands[0];
             }
          } else {
-            if(GemCanvas.pressedAction == 1) {
+            if(GemCanvas.pressedAction == Canvas.UP) {
                needsRedraw = true;
                lastSelected = selectedIndex;
                --selectedIndex;
@@ -608,7 +609,7 @@ public final class MenuRenderer {
                }
             }
 
-            if(GemCanvas.pressedAction == 6) {
+            if(GemCanvas.pressedAction == Canvas.DOWN) {
                needsRedraw = true;
                lastSelected = selectedIndex;
                ++selectedIndex;
@@ -624,7 +625,7 @@ public final class MenuRenderer {
             }
 
             if(hasSubItems && isExpandable[selectedIndex]) {
-               if(GemCanvas.pressedAction == 5 && GemCanvas.lastKeyCode != GemCanvas.softKeyRight) {
+               if(GemCanvas.pressedAction == Canvas.RIGHT && GemCanvas.lastKeyCode != GemCanvas.softKeyRight) {
                   needsRedraw = true;
 
                   do {
@@ -637,7 +638,7 @@ public final class MenuRenderer {
                   GemCanvas.handleCommand(itemCommands[selectedIndex], subItemIndices[selectedIndex]);
                }
 
-               if(GemCanvas.pressedAction == 2 && GemCanvas.lastKeyCode != GemCanvas.softKeyLeft) {
+               if(GemCanvas.pressedAction == Canvas.LEFT && GemCanvas.lastKeyCode != GemCanvas.softKeyLeft) {
                   needsRedraw = true;
 
                   do {
@@ -650,10 +651,10 @@ public final class MenuRenderer {
                   GemCanvas.handleCommand(itemCommands[selectedIndex], subItemIndices[selectedIndex]);
                }
 
-               if((GemCanvas.pressedAction == 8 || GemCanvas.lastKeyCode == 53) && itemFlags[selectedIndex] > 1) {
+               if((GemCanvas.pressedAction == Canvas.FIRE || GemCanvas.lastKeyCode == Canvas.KEY_NUM5) && itemFlags[selectedIndex] > 1) {
                   GemCanvas.handleCommand(itemCommands[selectedIndex], subItemIndices[selectedIndex] | 128);
                }
-            } else if(GemCanvas.pressedAction == 8 || GemCanvas.lastKeyCode == 53) {
+            } else if(GemCanvas.pressedAction == Canvas.FIRE || GemCanvas.lastKeyCode == Canvas.KEY_NUM5) {
                needsRedraw = true;
                if(itemFlags[selectedIndex] > 0) {
                   if(itemCommands[selectedIndex] >= 0) {
@@ -735,7 +736,7 @@ public final class MenuRenderer {
                   }
 
                   if(hasIcon) {
-                     graphics.drawImage(iconImage, boxX + halfPadding - 1, rowY + iconOffsetY, 20);
+                     graphics.drawImage(iconImage, boxX + halfPadding - 1, rowY + iconOffsetY, Graphics.TOP | Graphics.LEFT);
                   }
                }
 
@@ -775,7 +776,7 @@ public final class MenuRenderer {
 
    private static void releaseMenu() {
       itemLabels = null;
-      itemSubLabels = (String[][])null;
+      itemSubLabels = null;
       isExpandable = null;
       itemFlags = null;
       iconImage = null;
@@ -786,13 +787,13 @@ public final class MenuRenderer {
       System.gc();
    }
 
-   private static int maxTextWidth(String[] string) {
-      int length = string.length;
+   private static int maxTextWidth(String[] texts) {
+      int length = texts.length;
       int maxWidth = 0;
 
       for(int i = 0; i < length; ++i) {
-         if(string[i] != null) {
-            int textWidth = measureText(string[i], false);
+         if(texts[i] != null) {
+            int textWidth = measureText(texts[i], false);
             if(maxWidth < textWidth) {
                maxWidth = textWidth;
             }
@@ -955,7 +956,7 @@ public final class MenuRenderer {
 
    }
 
-   public static boolean setFontData(int slot, byte[] data) {
+   public static boolean setStringTable(int slot, byte[] data) {
       if(slot >= 0 && slot < 9 && data != null) {
          if(stringTables[slot] != null) {
             return false;
@@ -968,7 +969,7 @@ public final class MenuRenderer {
       }
    }
 
-   public static boolean releaseFontData(int slot) {
+   public static boolean releaseStringTable(int slot) {
       if(slot >= 0 && slot < 9) {
          if(stringTables[slot] == null) {
             return false;
@@ -1060,19 +1061,18 @@ public final class MenuRenderer {
 
          for(int i = 0; i < len; ++i) {
             int spacing = 0;
-            if(text.charAt(i) == 124) {
+            if(text.charAt(i) == '|') {
                ++i;
 
                try {
                   switch(text.charAt(i)) {
-                     case 102:
+                     case 'f':
                         ++i;
-                        currentFontIndex = text.charAt(i) - 48;
+                        currentFontIndex = text.charAt(i) - '0';
                      default:
                         break;
                   }
                } catch (Exception ignored) {
-                  ;
                }
             } else {
                int glyph = glyphIndex(text.charAt(i), currentFontIndex);
@@ -1128,14 +1128,13 @@ public final class MenuRenderer {
       SpriteCache.prepareSheet(fontSheets[handle], false);
    }
 
-   public static int loadFont(int imgfile, InputStream imgdata, int basehandle, int pal) {
+   public static int loadFont(int sheet, InputStream fontData, int baseHandle, int palette) {
       int handle = findFreeFontSlot();
       if(handle < 0) {
          return -1;
       } else {
-         int sheet = imgfile;
-         if(pal >= 0) {
-            SpriteCache.setPalette(sheet, pal);
+         if(palette >= 0) {
+            SpriteCache.setPalette(sheet, palette);
          }
 
          fontSheets[handle] = (byte)SpriteCache.loadSheet(sheet, true, false, null);
@@ -1146,14 +1145,14 @@ public final class MenuRenderer {
             glyphRanges[handle] = new byte[4];
             fontCellSizes[handle][0] = (byte)SpriteCache.sheetWidth[sheet];
             fontCellSizes[handle][1] = (byte)SpriteCache.sheetHeight[sheet];
-            if(basehandle != -1) {
-               fontChars[handle] = fontChars[basehandle];
-               charSpacing[handle] = charSpacing[basehandle];
-               lineHeights[handle] = lineHeights[basehandle];
-               glyphRanges[handle] = glyphRanges[basehandle];
+            if(baseHandle != -1) {
+               fontChars[handle] = fontChars[baseHandle];
+               charSpacing[handle] = charSpacing[baseHandle];
+               lineHeights[handle] = lineHeights[baseHandle];
+               glyphRanges[handle] = glyphRanges[baseHandle];
             } else {
                SpriteCache.computeOrigins(fontSheets[handle]);
-               DataInputStream input = new DataInputStream(imgdata);
+               DataInputStream input = new DataInputStream(fontData);
 
                try {
                   boolean wideChars = input.readUnsignedByte() == 1;
@@ -1171,25 +1170,24 @@ public final class MenuRenderer {
                         fontChars[handle][i] = (char)input.readUnsignedByte();
                      }
 
-                     if(fontChars[handle][i] == 65) {
+                     if(fontChars[handle][i] == 'A') {
                         glyphRanges[handle][1] = (byte)i;
                      }
 
-                     if(fontChars[handle][i] == 97) {
+                     if(fontChars[handle][i] == 'a') {
                         glyphRanges[handle][2] = (byte)i;
                      }
 
-                     if(fontChars[handle][i] == 48) {
+                     if(fontChars[handle][i] == '0') {
                         glyphRanges[handle][0] = (byte)i;
                      }
 
-                     if(!symbolsFound && ((fontChars[handle][i] < 65 || fontChars[handle][i] > 90) && (fontChars[handle][i] < 97 || fontChars[handle][i] > 122) && (fontChars[handle][i] < 48 || fontChars[handle][i] > 57))) {
+                     if(!symbolsFound && ((fontChars[handle][i] < 'A' || fontChars[handle][i] > 'Z') && (fontChars[handle][i] < 'a' || fontChars[handle][i] > 'z') && (fontChars[handle][i] < '0' || fontChars[handle][i] > '9'))) {
                         symbolsFound = true;
                         glyphRanges[handle][3] = (byte)i;
                      }
                   }
                } catch (Exception ignored) {
-                  ;
                }
             }
 
@@ -1211,9 +1209,9 @@ public final class MenuRenderer {
 
             try {
                switch(text.charAt(i)) {
-                  case 102:
+                  case 'f':
                      ++i;
-                     currentFontIndex = text.charAt(i) - 48;
+                     currentFontIndex = text.charAt(i) - '0';
                   default:
                      break;
                }
@@ -1228,11 +1226,11 @@ public final class MenuRenderer {
                      offset = SpriteCache.frameOrigins[fontSheets[currentFontIndex]][glyph][0];
                   }
 
-                  graphics.drawImage(SpriteCache.frameImages[fontSheets[currentFontIndex]][glyph], xpos + offset, y + SpriteCache.frameOrigins[fontSheets[currentFontIndex]][glyph][1], 20);
+                  graphics.drawImage(SpriteCache.frameImages[fontSheets[currentFontIndex]][glyph], xpos + offset, y + SpriteCache.frameOrigins[fontSheets[currentFontIndex]][glyph][1], Graphics.TOP | Graphics.LEFT);
                   xpos += offset + SpriteCache.frameImages[fontSheets[currentFontIndex]][glyph].getWidth();
                } else {
                   int centerOffset = (fontCellSizes[currentFontIndex][0] >> 1) - (SpriteCache.frameImages[fontSheets[currentFontIndex]][glyph].getWidth() >> 1);
-                  graphics.drawImage(SpriteCache.frameImages[fontSheets[currentFontIndex]][glyph], xpos + centerOffset, y + SpriteCache.frameOrigins[fontSheets[currentFontIndex]][glyph][1], 20);
+                  graphics.drawImage(SpriteCache.frameImages[fontSheets[currentFontIndex]][glyph], xpos + centerOffset, y + SpriteCache.frameOrigins[fontSheets[currentFontIndex]][glyph][1], Graphics.TOP | Graphics.LEFT);
                   xpos += fontCellSizes[currentFontIndex][0];
                }
             } else if(monospace) {
@@ -1246,40 +1244,40 @@ public final class MenuRenderer {
    }
 
    // The low byte of align selects the alignment, the rest is the line width used for justification (128).
-   public static void drawText(String text, int x, int y, Graphics gc, int align, int ns) {
+   public static void drawText(String text, int x, int y, Graphics graphics, int align, int visibleChars) {
       if(text.length() > 0 && text.charAt(0) == '|' && text.charAt(1) == 'h') {
          text = text.substring(4);
       }
 
-      int maxw = (align & -256) >> 8;
+      int lineWidth = (align & -256) >> 8;
       align &= 255;
-      int w = measureText(text, false);
+      int width = measureText(text, false);
       String visibleText = text;
-      if(ns >= 0 && ns < text.length()) {
-         visibleText = text.substring(0, ns);
+      if(visibleChars >= 0 && visibleChars < text.length()) {
+         visibleText = text.substring(0, visibleChars);
       }
 
       if(align == 4) {
-         drawString(visibleText, x, y, false, gc);
+         drawString(visibleText, x, y, false, graphics);
       } else if(align == 8) {
-         drawString(visibleText, x - w, y, false, gc);
+         drawString(visibleText, x - width, y, false, graphics);
       } else if(align == 1) {
-         drawString(visibleText, x - w / 2, y, false, gc);
+         drawString(visibleText, x - width / 2, y, false, graphics);
       } else if(align == 128) {
          byte savedSpacing = charSpacing[currentFont];
          int spaces = 0;
 
          for(int i = 0; i < text.trim().length(); ++i) {
-            if(text.charAt(i) == 32) {
+            if(text.charAt(i) == ' ') {
                ++spaces;
             }
          }
 
          if(spaces > 0) {
-            charSpacing[currentFont] = (byte)((maxw - (w - spaces * savedSpacing)) / spaces);
+            charSpacing[currentFont] = (byte)((lineWidth - (width - spaces * savedSpacing)) / spaces);
          }
 
-         drawString(visibleText, x - maxw / 2, y, false, gc);
+         drawString(visibleText, x - lineWidth / 2, y, false, graphics);
          charSpacing[currentFont] = savedSpacing;
       }
 
@@ -1288,14 +1286,14 @@ public final class MenuRenderer {
    private static final int glyphIndex(char ch, int fontIndex) {
       int result = -1;
       int length = fontChars[fontIndex].length;
-      if(ch <= 32) {
+      if(ch <= ' ') {
          return result;
-      } else if(ch > 47 && ch < 58) {
-         return glyphRanges[fontIndex][0] + ch - 48;
-      } else if(ch > 64 && ch < 91) {
-         return glyphRanges[fontIndex][1] + ch - 65;
-      } else if(ch > 96 && ch < 123) {
-         return glyphRanges[fontIndex][2] + ch - 97;
+      } else if(ch >= '0' && ch <= '9') {
+         return glyphRanges[fontIndex][0] + ch - '0';
+      } else if(ch >= 'A' && ch <= 'Z') {
+         return glyphRanges[fontIndex][1] + ch - 'A';
+      } else if(ch >= 'a' && ch <= 'z') {
+         return glyphRanges[fontIndex][2] + ch - 'a';
       } else {
          for(int i = glyphRanges[fontIndex][3]; i < length; ++i) {
             if(fontChars[fontIndex][i] == ch) {

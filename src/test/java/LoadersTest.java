@@ -109,8 +109,8 @@ public class LoadersTest {
         assertEquals("GemZ version 1.0.0", text(2, 10));
         byte[] table = "Grüße\0Ende\0für 5 €\0".getBytes(StandardCharsets.UTF_8);
         Class<?>[] args = {int.class, byte[].class};
-        assertTrue((Boolean) GameDriver.call("MenuRenderer", "setFontData", args, 5, table));
-        assertFalse((Boolean) GameDriver.call("MenuRenderer", "setFontData", args, 5, new byte[]{'x', 0}));
+        assertTrue((Boolean) GameDriver.call("MenuRenderer", "setStringTable", args, 5, table));
+        assertFalse((Boolean) GameDriver.call("MenuRenderer", "setStringTable", args, 5, new byte[]{'x', 0}));
         assertEquals("Grüße", text(5, 0));
         assertEquals("Ende", text(5, 1));
         assertEquals("für 5 €", text(5, 2));
