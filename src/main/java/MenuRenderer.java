@@ -23,18 +23,18 @@ public final class MenuRenderer {
    public static int slotIndex;
    public static short tableOffset;
    public static byte entryIndex;
-   public static byte lastFrame;
-   public static byte lineIndex;
+   public static byte currentFrame;
+   public static byte blockIndex;
    public static long startTime;
    private static boolean animDone;
    private static byte direction;
-   public static int bankIndex;
+   public static int dialogueSheet;
    private static int heldEntry;
    private static int heldX;
    private static int heldY;
    public static int entryCount;
    public static byte[] frameBase;
-   private static short wordIndex;
+   private static short lineIndex;
    private static boolean redrawScene;
    private static int state;
    private static int charIndex;
@@ -121,11 +121,11 @@ public final class MenuRenderer {
             break;
          case 2:
             if(frameIndex >= 0) {
-               byte previousFrame = lastFrame;
+               byte previousFrame = currentFrame;
                saveState();
                SpriteCache.updateAnimation();
                restoreState();
-               if(previousFrame != lastFrame) {
+               if(previousFrame != currentFrame) {
                   redrawScene = true;
                }
                return;
@@ -138,10 +138,10 @@ public final class MenuRenderer {
 
    // Steps the dialogue state machine by one frame; returns true once the dialogue has ended.
    public static boolean playFrame(int baseX, int baseY, Graphics graphics) {
-      int textX = baseX + SpriteCache.partRects[bankIndex][slotIndex][0];
-      int textY = baseY + SpriteCache.partRects[bankIndex][slotIndex][1];
-      int areaWidth = SpriteCache.partRects[bankIndex][slotIndex][2];
-      int areaHeight = SpriteCache.partRects[bankIndex][slotIndex][3];
+      int textX = baseX + SpriteCache.partRects[dialogueSheet][slotIndex][0];
+      int textY = baseY + SpriteCache.partRects[dialogueSheet][slotIndex][1];
+      int areaWidth = SpriteCache.partRects[dialogueSheet][slotIndex][2];
+      int areaHeight = SpriteCache.partRects[dialogueSheet][slotIndex][3];
       if(textAlign == 8) {
          textX += areaWidth;
       }
@@ -159,22 +159,22 @@ public final class MenuRenderer {
 
       switch(state) {
          case -1:
-            wordIndex = 0;
             lineIndex = 0;
+            blockIndex = 0;
             charIndex = 0;
             ++state;
             redrawScene = true;
             setEntry(tableOffset + 3 * entryCount + 2 * slotIndex, baseX, baseY);
             startTime = System.currentTimeMillis();
             animDone = false;
-            if(textBlocks[lineIndex][0].charAt(0) == '|' && textBlocks[lineIndex][0].charAt(1) == 'h') {
-               frameIndex = Integer.parseInt(textBlocks[lineIndex][0].substring(2, 4), 16) & 63;
+            if(textBlocks[blockIndex][0].charAt(0) == '|' && textBlocks[blockIndex][0].charAt(1) == 'h') {
+               frameIndex = Integer.parseInt(textBlocks[blockIndex][0].substring(2, 4), 16) & 63;
             } else {
                frameIndex = 0;
             }
             break;
          case 0:
-            SpriteCache.drawSequenceFrame(bankIndex, entryIndex, lastFrame, posX, posY, graphics);
+            SpriteCache.drawSequenceFrame(dialogueSheet, entryIndex, currentFrame, posX, posY, graphics);
             if(animDone) {
                ++state;
                setEntry(frameBase[slotIndex] + frameIndex * 3, baseX, baseY);
@@ -183,8 +183,8 @@ public final class MenuRenderer {
             }
             break;
          case 1:
-            SpriteCache.drawPart(bankIndex, slotIndex, baseX, baseY, graphics);
-            SpriteCache.drawSequenceFrame(bankIndex, entryIndex, lastFrame, posX, posY, graphics);
+            SpriteCache.drawPart(dialogueSheet, slotIndex, baseX, baseY, graphics);
+            SpriteCache.drawSequenceFrame(dialogueSheet, entryIndex, currentFrame, posX, posY, graphics);
             if(animDone) {
                setEntry(frameBase[slotIndex] + frameIndex * 3 + 1, baseX, baseY);
                startTime = System.currentTimeMillis();
@@ -194,8 +194,8 @@ public final class MenuRenderer {
             break;
          case 2:
             if(redrawScene) {
-               SpriteCache.drawPart(bankIndex, slotIndex, baseX, baseY, graphics);
-               SpriteCache.drawSequenceFrame(bankIndex, entryIndex, lastFrame, posX, posY, graphics);
+               SpriteCache.drawPart(dialogueSheet, slotIndex, baseX, baseY, graphics);
+               SpriteCache.drawSequenceFrame(dialogueSheet, entryIndex, currentFrame, posX, posY, graphics);
                redrawScene = false;
                fullRedraw = false;
             }
@@ -203,22 +203,22 @@ public final class MenuRenderer {
             drawLines(textX, textY, visibleLines, lineHeight, graphics);
             if(textSpeed <= 0 || GemCanvas.lastKeyCode != 0) {
                GemCanvas.pressedAction = GemCanvas.lastKeyCode = 0;
-               wordIndex = (short)(wordIndex / visibleLines * visibleLines + visibleLines >= textBlocks[lineIndex].length?textBlocks[lineIndex].length:wordIndex / visibleLines * visibleLines + visibleLines);
-               --wordIndex;
-               charIndex = textBlocks[lineIndex][wordIndex].length();
+               lineIndex = (short)(lineIndex / visibleLines * visibleLines + visibleLines >= textBlocks[blockIndex].length?textBlocks[blockIndex].length:lineIndex / visibleLines * visibleLines + visibleLines);
+               --lineIndex;
+               charIndex = textBlocks[blockIndex][lineIndex].length();
             }
 
             charIndex += textSpeed;
-            if(charIndex >= textBlocks[lineIndex][wordIndex].length() + textSpeed) {
-               charIndex %= Math.max(1, textBlocks[lineIndex][wordIndex].length());
-               ++wordIndex;
-               if(wordIndex >= textBlocks[lineIndex].length) {
+            if(charIndex >= textBlocks[blockIndex][lineIndex].length() + textSpeed) {
+               charIndex %= Math.max(1, textBlocks[blockIndex][lineIndex].length());
+               ++lineIndex;
+               if(lineIndex >= textBlocks[blockIndex].length) {
                   heldX = posX;
                   heldY = posY;
                   heldEntry = entryIndex;
-                  --wordIndex;
-                  charIndex = textBlocks[lineIndex][wordIndex].length();
-                  if(lineIndex == textBlocks.length - 1) {
+                  --lineIndex;
+                  charIndex = textBlocks[blockIndex][lineIndex].length();
+                  if(blockIndex == textBlocks.length - 1) {
                      setEntry(tableOffset + slotIndex * 3 + 1, baseX, baseY);
                      state += 2;
                   } else {
@@ -234,9 +234,9 @@ public final class MenuRenderer {
                   break;
                }
 
-               if(wordIndex % visibleLines == 0) {
-                  --wordIndex;
-                  charIndex = textBlocks[lineIndex][wordIndex].length();
+               if(lineIndex % visibleLines == 0) {
+                  --lineIndex;
+                  charIndex = textBlocks[blockIndex][lineIndex].length();
                   heldX = posX;
                   heldY = posY;
                   heldEntry = entryIndex;
@@ -254,7 +254,7 @@ public final class MenuRenderer {
             if(state == 3 && blockEnded) {
                // header of the next block: bit 0x40 advances without a key, bit 0x80 continues straight into it
                int header;
-               if(((header = Integer.parseInt(textBlocks[lineIndex + 1][0].substring(2, 4), 16)) & 64) != 0) {
+               if(((header = Integer.parseInt(textBlocks[blockIndex + 1][0].substring(2, 4), 16)) & 64) != 0) {
                   autoAdvance = true;
                }
 
@@ -265,11 +265,11 @@ public final class MenuRenderer {
                nextFrameIndex = header & 63;
             }
 
-            SpriteCache.drawPart(bankIndex, slotIndex, baseX, baseY, graphics);
+            SpriteCache.drawPart(dialogueSheet, slotIndex, baseX, baseY, graphics);
             drawLines(textX, textY, visibleLines, lineHeight, graphics);
-            SpriteCache.drawSequenceFrame(bankIndex, heldEntry, 0, heldX, heldY, graphics);
+            SpriteCache.drawSequenceFrame(dialogueSheet, heldEntry, 0, heldX, heldY, graphics);
             if(!autoAdvance) {
-               SpriteCache.drawSequenceFrame(bankIndex, entryIndex, lastFrame, posX, posY, graphics);
+               SpriteCache.drawSequenceFrame(dialogueSheet, entryIndex, currentFrame, posX, posY, graphics);
             }
 
             if(GemCanvas.lastKeyCode != 0 || autoAdvance) {
@@ -279,9 +279,9 @@ public final class MenuRenderer {
                   if(blockEnded) {
                      if(continueBlock) {
                         continueBlock = false;
-                        wordIndex = 0;
+                        lineIndex = 0;
                         charIndex = 0;
-                        ++lineIndex;
+                        ++blockIndex;
                         setEntry(frameBase[slotIndex] + frameIndex * 3 + 1, baseX, baseY);
                         --state;
                      } else {
@@ -291,7 +291,7 @@ public final class MenuRenderer {
                      }
                      blockEnded = false;
                   } else {
-                     ++wordIndex;
+                     ++lineIndex;
                      charIndex = 0;
                      setEntry(frameBase[slotIndex] + frameIndex * 3 + 1, baseX, baseY);
                      --state;
@@ -307,12 +307,12 @@ public final class MenuRenderer {
             break;
          case 5:
          case 6:
-            SpriteCache.drawPart(bankIndex, slotIndex, baseX, baseY, graphics);
+            SpriteCache.drawPart(dialogueSheet, slotIndex, baseX, baseY, graphics);
             if(state == 5) {
                drawLines(textX, textY, visibleLines, lineHeight, graphics);
             }
 
-            SpriteCache.drawSequenceFrame(bankIndex, entryIndex, lastFrame, posX, posY, graphics);
+            SpriteCache.drawSequenceFrame(dialogueSheet, entryIndex, currentFrame, posX, posY, graphics);
             if(animDone) {
                if(state == 5) {
                   setEntry(frameBase[slotIndex] + frameIndex * 3, baseX, baseY);
@@ -320,8 +320,8 @@ public final class MenuRenderer {
                } else if(state == 6) {
                   setEntry(frameBase[slotIndex] + frameIndex * 3 + 1, baseX, baseY);
                   state = 2;
-                  ++lineIndex;
-                  wordIndex = 0;
+                  ++blockIndex;
+                  lineIndex = 0;
                   charIndex = 0;
                }
 
@@ -330,8 +330,8 @@ public final class MenuRenderer {
             }
             break;
          case 7:
-            SpriteCache.drawPart(bankIndex, slotIndex, baseX, baseY, graphics);
-            SpriteCache.drawSequenceFrame(bankIndex, entryIndex, lastFrame, posX, posY, graphics);
+            SpriteCache.drawPart(dialogueSheet, slotIndex, baseX, baseY, graphics);
+            SpriteCache.drawSequenceFrame(dialogueSheet, entryIndex, currentFrame, posX, posY, graphics);
             if(animDone) {
                setEntry(tableOffset + 3 * entryCount + 2 * slotIndex + 1, baseX, baseY);
                startTime = System.currentTimeMillis();
@@ -340,7 +340,7 @@ public final class MenuRenderer {
             }
             break;
          case 8:
-            SpriteCache.drawSequenceFrame(bankIndex, entryIndex, lastFrame, posX, posY, graphics);
+            SpriteCache.drawSequenceFrame(dialogueSheet, entryIndex, currentFrame, posX, posY, graphics);
             if(animDone) {
                ++state;
             }
@@ -358,14 +358,14 @@ public final class MenuRenderer {
    }
 
    private static void drawLines(int x, int y, int visibleLines, int lineHeight, Graphics graphics) {
-      for(int line = wordIndex / visibleLines * visibleLines; line < wordIndex; ++line) {
-         drawText(textBlocks[lineIndex][line], x, y + line % visibleLines * lineHeight, graphics, textAlign | (SpriteCache.partRects[bankIndex][slotIndex][2] & 255) << 8, -1);
+      for(int line = lineIndex / visibleLines * visibleLines; line < lineIndex; ++line) {
+         drawText(textBlocks[blockIndex][line], x, y + line % visibleLines * lineHeight, graphics, textAlign | (SpriteCache.partRects[dialogueSheet][slotIndex][2] & 255) << 8, -1);
       }
 
-      if(charIndex < textBlocks[lineIndex][wordIndex].length()) {
-         drawText(textBlocks[lineIndex][wordIndex], x, y + wordIndex % visibleLines * lineHeight, graphics, textAlign | (SpriteCache.partRects[bankIndex][slotIndex][2] & 255) << 8, charIndex);
+      if(charIndex < textBlocks[blockIndex][lineIndex].length()) {
+         drawText(textBlocks[blockIndex][lineIndex], x, y + lineIndex % visibleLines * lineHeight, graphics, textAlign | (SpriteCache.partRects[dialogueSheet][slotIndex][2] & 255) << 8, charIndex);
       } else {
-         drawText(textBlocks[lineIndex][wordIndex], x, y + wordIndex % visibleLines * lineHeight, graphics, textAlign | (SpriteCache.partRects[bankIndex][slotIndex][2] & 255) << 8, -1);
+         drawText(textBlocks[blockIndex][lineIndex], x, y + lineIndex % visibleLines * lineHeight, graphics, textAlign | (SpriteCache.partRects[dialogueSheet][slotIndex][2] & 255) << 8, -1);
       }
    }
 
@@ -374,27 +374,27 @@ public final class MenuRenderer {
       animDone = true;
       boolean reversed = false;
       byte flags;
-      if(((flags = SpriteCache.seqFlags[bankIndex][anim]) & 32) != 0) {
+      if(((flags = SpriteCache.seqFlags[dialogueSheet][anim]) & 32) != 0) {
          reversed = true;
       }
 
-      posX = (short)(sx + SpriteCache.seqOrigins[bankIndex][anim << 1]);
-      posY = (short)(sy + SpriteCache.seqOrigins[bankIndex][(anim << 1) + 1]);
-      if(SpriteCache.seqLength[bankIndex][anim] > 0) {
+      posX = (short)(sx + SpriteCache.seqOrigins[dialogueSheet][anim << 1]);
+      posY = (short)(sy + SpriteCache.seqOrigins[dialogueSheet][(anim << 1) + 1]);
+      if(SpriteCache.seqLength[dialogueSheet][anim] > 0) {
          if(reversed) {
             direction = -1;
 
-            for(int i = 0; i < SpriteCache.seqLength[bankIndex][anim]; ++i) {
-               posX += SpriteCache.seqDeltas[bankIndex][anim][i][0];
-               posY += SpriteCache.seqDeltas[bankIndex][anim][i][1];
+            for(int i = 0; i < SpriteCache.seqLength[dialogueSheet][anim]; ++i) {
+               posX += SpriteCache.seqDeltas[dialogueSheet][anim][i][0];
+               posY += SpriteCache.seqDeltas[dialogueSheet][anim][i][1];
             }
 
-            lastFrame = (byte)(SpriteCache.seqLength[bankIndex][anim] - 1);
+            currentFrame = (byte)(SpriteCache.seqLength[dialogueSheet][anim] - 1);
          } else {
             direction = 1;
-            lastFrame = 0;
-            posX += SpriteCache.seqDeltas[bankIndex][anim][0][0];
-            posY += SpriteCache.seqDeltas[bankIndex][anim][0][1];
+            currentFrame = 0;
+            posX += SpriteCache.seqDeltas[dialogueSheet][anim][0][0];
+            posY += SpriteCache.seqDeltas[dialogueSheet][anim][0][1];
          }
       }
 
@@ -412,9 +412,9 @@ public final class MenuRenderer {
       SpriteCache.originX = prevX;
       SpriteCache.originY = prevY;
       SpriteCache.direction = direction;
-      SpriteCache.currentFrame = lastFrame;
+      SpriteCache.currentFrame = currentFrame;
       SpriteCache.sequenceIndex = entryIndex;
-      SpriteCache.activeSheet = (byte)bankIndex;
+      SpriteCache.activeSheet = (byte)dialogueSheet;
       SpriteCache.frameStartTime = startTime;
       SpriteCache.animationDone = animDone;
    }
@@ -426,22 +426,22 @@ public final class MenuRenderer {
       posY = SpriteCache.currentY;
       prevX = SpriteCache.originX;
       prevY = SpriteCache.originY;
-      lastFrame = SpriteCache.currentFrame;
+      currentFrame = SpriteCache.currentFrame;
       startTime = SpriteCache.frameStartTime;
       direction = SpriteCache.direction;
       animDone = SpriteCache.animationDone;
    }
 
    public static void loadGroup(int group) {
-      bankIndex = group;
+      dialogueSheet = group;
       int index = 0;
-      entryCount = SpriteCache.seqOrigins[bankIndex][0];
+      entryCount = SpriteCache.seqOrigins[dialogueSheet][0];
       frameBase = new byte[entryCount];
 
       // each entry is a count byte followed by three bytes per item
-      for(int q = 0; q < entryCount; ++q) {
-         byte count = SpriteCache.seqFlags[bankIndex][index++];
-         frameBase[q] = (byte)index;
+      for(int entry = 0; entry < entryCount; ++entry) {
+         byte count = SpriteCache.seqFlags[dialogueSheet][index++];
+         frameBase[entry] = (byte)index;
 
          for(int k = 0; k < 3 * count; ++k) {
             ++index;
@@ -449,24 +449,24 @@ public final class MenuRenderer {
       }
 
       tableOffset = (short)index;
-      SpriteCache.preloadSequence(bankIndex, tableOffset + 3 * slotIndex);
-      SpriteCache.preloadSequence(bankIndex, tableOffset + 3 * slotIndex + 1);
-      SpriteCache.preloadSequence(bankIndex, tableOffset + 3 * slotIndex + 2);
-      SpriteCache.preloadSequence(bankIndex, tableOffset + 3 * entryCount + 2 * slotIndex);
-      SpriteCache.preloadSequence(bankIndex, tableOffset + 3 * entryCount + 2 * slotIndex + 1);
+      SpriteCache.preloadSequence(dialogueSheet, tableOffset + 3 * slotIndex);
+      SpriteCache.preloadSequence(dialogueSheet, tableOffset + 3 * slotIndex + 1);
+      SpriteCache.preloadSequence(dialogueSheet, tableOffset + 3 * slotIndex + 2);
+      SpriteCache.preloadSequence(dialogueSheet, tableOffset + 3 * entryCount + 2 * slotIndex);
+      SpriteCache.preloadSequence(dialogueSheet, tableOffset + 3 * entryCount + 2 * slotIndex + 1);
       state = -1;
    }
 
    public static void setText(String text) {
-      textBlocks = wrapText(text, SpriteCache.partRects[bankIndex][slotIndex][2]);
+      textBlocks = wrapText(text, SpriteCache.partRects[dialogueSheet][slotIndex][2]);
 
-      for(int q = 0; q < textBlocks.length; ++q) {
-         if(textBlocks[q][0].charAt(0) == '|' && textBlocks[q][0].charAt(1) == 'h') {
-            int blockFrame = Integer.parseInt(textBlocks[q][0].substring(2, 4), 16) & 63;
+      for(int block = 0; block < textBlocks.length; ++block) {
+         if(textBlocks[block][0].charAt(0) == '|' && textBlocks[block][0].charAt(1) == 'h') {
+            int blockFrame = Integer.parseInt(textBlocks[block][0].substring(2, 4), 16) & 63;
             int firstSequence = frameBase[slotIndex] + blockFrame * 3;
 
-            for(int o = 0; o < 3; ++o) {
-               SpriteCache.preloadSequence(bankIndex, firstSequence + o);
+            for(int i = 0; i < 3; ++i) {
+               SpriteCache.preloadSequence(dialogueSheet, firstSequence + i);
             }
          }
       }
@@ -561,11 +561,11 @@ public final class MenuRenderer {
       int lineNumber = 0;
       String[][] blocks = new String[blockCount][];
 
-      for(int o = 0; o < blocks.length; ++o) {
-         blocks[o] = new String[blockSizes[o]];
+      for(int block = 0; block < blocks.length; ++block) {
+         blocks[block] = new String[blockSizes[block]];
 
-         for(int u = 0; u < blocks[o].length; ++u) {
-            blocks[o][u] = (String)lines.elementAt(lineNumber++);
+         for(int line = 0; line < blocks[block].length; ++line) {
+            blocks[block][line] = (String)lines.elementAt(lineNumber++);
          }
       }
 
