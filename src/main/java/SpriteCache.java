@@ -87,7 +87,7 @@ public final class SpriteCache {
 	public static Image[][] frameImages;
 
 	/** Per slot: flip bits (0x40, 0x80) of each frame */
-	public static byte[][] frameAlpha;
+	public static byte[][] frameFlip;
 
 	/** Per slot: index of the frame whose image each frame reuses */
 	public static short[][] frameImageIndex;
@@ -143,7 +143,7 @@ public final class SpriteCache {
 	public static short startY;
 
 	/** Travel direction computed by nextFrame */
-	private static byte reverseFlag;
+	private static byte nextDirection;
 
 	// --- Cached structure data (one entry per slot) ---
 
@@ -211,7 +211,7 @@ public final class SpriteCache {
 			cacheCapacity = capacity;
 
 			frameImages = new Image[capacity][];
-			frameAlpha = new byte[capacity][];
+			frameFlip = new byte[capacity][];
 			frameImageIndex = new short[capacity][];
 			frameOrigins = new short[capacity][][];
 			sheetIndex = new byte[capacity];
@@ -264,10 +264,10 @@ public final class SpriteCache {
 
 			sheetFlags = new byte[capacity];
 			useCache = new boolean[capacity];
-			pngBytes = new byte[capacity][];
-			workingPng = new byte[capacity][];
+			paletteChunk = new byte[capacity][];
+			activePaletteChunk = new byte[capacity][];
 			frameData = new byte[capacity][];
-			pixelData = new byte[capacity][];
+			paletteRows = new byte[capacity][];
 			transparencyChunk = new byte[capacity][];
 			pngHeader = new byte[capacity][];
 			sheetWidth = new short[capacity];
@@ -310,12 +310,12 @@ public final class SpriteCache {
 			clearSheetData(slotIndex);
 			inUse[slotIndex] = false;
 			frameImages[slotIndex] = null;
-			frameAlpha[slotIndex] = null;
+			frameFlip[slotIndex] = null;
 			frameImageIndex[slotIndex] = null;
 		} else {
 			for (int i = 0; i < frameImages[slotIndex].length; i++) {
 				frameImages[slotIndex][i] = null;
-				frameAlpha[slotIndex][i] = 0;
+				frameFlip[slotIndex][i] = 0;
 			}
 		}
 		System.gc();
@@ -329,12 +329,12 @@ public final class SpriteCache {
 	 */
 	public static void clearFrameData(int sheet) {
 		frameData[sheet] = null;
-		pngBytes[sheet] = null;
-		workingPng[sheet] = null;
+		paletteChunk[sheet] = null;
+		activePaletteChunk[sheet] = null;
 		frameSizes[sheet] = null;
 		rowSizes[sheet] = null;
 		useCache[sheet] = false;
-		pixelData[sheet] = null;
+		paletteRows[sheet] = null;
 		pngHeader[sheet] = null;
 		crcCache[sheet] = null;
 		System.gc();
@@ -344,16 +344,16 @@ public final class SpriteCache {
 	public static byte[] sheetFlags;
 
 	/** Per sheet: original PLTE chunk */
-	public static byte[][] pngBytes;
+	public static byte[][] paletteChunk;
 
 	/** Per sheet: PLTE chunk currently in use (palette row or tint applied) */
-	public static byte[][] workingPng;
+	public static byte[][] activePaletteChunk;
 
 	/** Per sheet: packed frame data */
 	public static byte[][] frameData;
 
 	/** Per sheet: palette row data */
-	public static byte[][] pixelData;
+	public static byte[][] paletteRows;
 
 	/** Per sheet: tRNS chunk, or null */
 	public static byte[][] transparencyChunk;
@@ -396,22 +396,25 @@ public final class SpriteCache {
 			offsetY = frameOrigins[slot][frame][1];
 		}
 		if (frameImages[slot][frame] != null) {
-			g.drawImage(frameImages[slot][frame], x + offsetX, y + offsetY, 20);
+			g.drawImage(frameImages[slot][frame], x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
 		} else {
-			int flip = frameAlpha[slot][frame] & 0xff;
+			int flip = frameFlip[slot][frame] & 0xff;
 			Image source = frameImages[slot][frameImageIndex[slot][frame]];
 			switch (flip) {
 				case 128:
 					g.drawRegion(source, 0, 0, source.getWidth(),
-							source.getHeight(), 2, x + offsetX, y + offsetY, 20);
+							source.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+							x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 64:
 					g.drawRegion(source, 0, 0, source.getWidth(),
-							source.getHeight(), 1, x + offsetX, y + offsetY, 20);
+							source.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
+							x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 192:
 					g.drawRegion(source, 0, 0, source.getWidth(),
-							source.getHeight(), 3, x + offsetX, y + offsetY, 20);
+							source.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_ROT180,
+							x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
 					break;
 				default:
 			}
@@ -475,9 +478,9 @@ public final class SpriteCache {
 							toY = originY - seqDeltas[activeSheet][sequenceIndex][currentFrame][1] << 16;
 						}
 					}
-					currentX = (short) (int) (fromX
+					currentX = (short) (fromX
 							+ (toX - fromX) * elapsed / duration >> 16);
-					currentY = (short) (int) (fromY
+					currentY = (short) (fromY
 							+ (toY - fromY) * elapsed / duration >> 16);
 				}
 				if (elapsed < duration)
@@ -507,25 +510,25 @@ public final class SpriteCache {
 					if (nextElapsed < nextDuration) {
 						int fromX = originX << 16;
 						int fromY = originY << 16;
-						byte savedReverse = reverseFlag;
+						byte savedDirection = nextDirection;
 						byte following = nextFrame(next, loop, pingPong, reversed);
-						reverseFlag = savedReverse;
+						nextDirection = savedDirection;
 						if (following == next) {
 							currentX = originX;
 							currentY = originY;
 						} else {
 							int toX;
 							int toY;
-							if (reverseFlag == 1) {
+							if (nextDirection == 1) {
 								toX = originX + seqDeltas[activeSheet][sequenceIndex][following][0] << 16;
 								toY = originY + seqDeltas[activeSheet][sequenceIndex][following][1] << 16;
 							} else {
 								toX = originX - seqDeltas[activeSheet][sequenceIndex][next][0] << 16;
 								toY = originY - seqDeltas[activeSheet][sequenceIndex][next][1] << 16;
 							}
-							currentX = (short) (int) (fromX
+							currentX = (short) (fromX
 									+ (toX - fromX) * nextElapsed / nextDuration >> 16);
-							currentY = (short) (int) (fromY
+							currentY = (short) (fromY
 									+ (toY - fromY) * nextElapsed / nextDuration >> 16);
 						}
 					} else {
@@ -535,7 +538,7 @@ public final class SpriteCache {
 					}
 				}
 				currentFrame = next;
-				direction = reverseFlag;
+				direction = nextDirection;
 			} else {
 				int duration = 8000 * (seqDurations[activeSheet][sequenceIndex][currentFrame] & 0xff)
 						>> 8;
@@ -557,12 +560,12 @@ public final class SpriteCache {
 								currentX -= seqDeltas[activeSheet][sequenceIndex][currentFrame][0];
 								currentY -= seqDeltas[activeSheet][sequenceIndex][currentFrame][1];
 							}
-							byte savedReverse = reverseFlag;
+							byte savedDirection = nextDirection;
 							nextFrame(next, loop, pingPong, reversed);
-							reverseFlag = savedReverse;
+							nextDirection = savedDirection;
 						}
 						currentFrame = next;
-						direction = reverseFlag;
+						direction = nextDirection;
 						return;
 					}
 					animationDone = true;
@@ -582,10 +585,10 @@ public final class SpriteCache {
 	 * @param pingPong TRUE to reverse direction at the ends.
 	 * @param reversed TRUE if the sequence plays backwards.
 	 *
-	 * @return The next frame index; the new direction is left in {@code reverseFlag}.
+	 * @return The next frame index; the new direction is left in {@code nextDirection}.
 	 */
 	private static byte nextFrame(byte frame, boolean loop, boolean pingPong, boolean reversed) {
-		reverseFlag = direction;
+		nextDirection = direction;
 		byte next = (byte) (frame + direction);
 		boolean pastEnd = next >= seqLength[activeSheet][sequenceIndex];
 		boolean beforeStart = next < 0;
@@ -605,12 +608,12 @@ public final class SpriteCache {
 				wrapCount++;
 		}
 		if (loop && pingPong && (next == 0 || next == seqLength[activeSheet][sequenceIndex] - 1))
-			reverseFlag = (byte) (-direction);
+			nextDirection = (byte) (-direction);
 		if (!loop && pingPong) {
 			if (next == 0 && reversed)
-				reverseFlag = 1;
+				nextDirection = 1;
 			if (next == seqLength[activeSheet][sequenceIndex] - 1 && !reversed)
-				reverseFlag = -1;
+				nextDirection = -1;
 		}
 		return next;
 	}
@@ -729,7 +732,7 @@ public final class SpriteCache {
 			return;
 		frameImages[slot][frame] = decodeFrame(sheet, frame);
 		frameImageIndex[slot][frame] = frameIndex;
-		frameAlpha[slot][frame] = (byte) (headerFlags >> 6 << 6);
+		frameFlip[slot][frame] = (byte) (headerFlags >> 6 << 6);
 		if (release)
 			resetBytesAllocated();
 	}
@@ -758,7 +761,7 @@ public final class SpriteCache {
 		byte sheet = sheetIndex[slot];
 		if (frameImages[slot] == null) {
 			frameImages[slot] = new Image[frameCount[sheet]];
-			frameAlpha[slot] = new byte[frameCount[sheet]];
+			frameFlip[slot] = new byte[frameCount[sheet]];
 			frameImageIndex[slot] = new short[frameCount[sheet]];
 		}
 		if (partCount[slot] != null && partsOnly) {
@@ -785,7 +788,7 @@ public final class SpriteCache {
 			resetBytesAllocated();
 		} else {
 			frameImages[slot] = new Image[frameCount[sheet]];
-			frameAlpha[slot] = new byte[frameCount[sheet]];
+			frameFlip[slot] = new byte[frameCount[sheet]];
 			frameImageIndex[slot] = new short[frameCount[sheet]];
 		}
 		frameOrigins[slot] = new short[frameCount[sheet]][];
@@ -804,7 +807,7 @@ public final class SpriteCache {
 		int y = offsetY;
 		if ((headerFlags & 8) > 0) {
 			int flip;
-			if ((flip = 0 | headerFlags >> 6 << 6) == 128 || flip == 192)
+			if ((flip = headerFlags >> 6 << 6) == 128 || flip == 192)
 				x = sheetWidth[sheet] - (offsetX + frameWidth);
 			if (flip == 64 || flip == 192)
 				y = sheetHeight[sheet] - (offsetY + frameHeight);
@@ -923,8 +926,8 @@ public final class SpriteCache {
 						if (!isPart && !isShape)
 							partRefs[slot][entry][sub] = (short) data.readUnsignedByte();
 						if (!shortPositions) {
-							partPositions[slot][entry][sub][0] = (short) data.readByte();
-							partPositions[slot][entry][sub][1] = (short) data.readByte();
+							partPositions[slot][entry][sub][0] = data.readByte();
+							partPositions[slot][entry][sub][1] = data.readByte();
 						} else {
 							partPositions[slot][entry][sub][0] = data.readShort();
 							partPositions[slot][entry][sub][1] = data.readShort();
@@ -1064,18 +1067,18 @@ public final class SpriteCache {
 				writeInt(crc32(transparencyChunk[slot], 4, transparencyChunk[slot].length - 4 - 4),
 						transparencyChunk[slot], transparencyChunk[slot].length - 4);
 			}
-			pngBytes[slot] = new byte[8 + paletteLength - 1 + 4];
+			paletteChunk[slot] = new byte[8 + paletteLength - 1 + 4];
 			data.readByte();
-			writeInt(paletteLength - 1, pngBytes[slot], 0);
-			copyBytes(pngBytes[slot], plteTag, 4, 0, 0);
-			readFully(data, 8, paletteLength - 1, pngBytes[slot]);
-			writeInt(crc32(pngBytes[slot], 4, pngBytes[slot].length - 4 - 4),
-					pngBytes[slot], pngBytes[slot].length - 4);
-			workingPng[slot] = pngBytes[slot];
+			writeInt(paletteLength - 1, paletteChunk[slot], 0);
+			copyBytes(paletteChunk[slot], plteTag, 4, 0, 0);
+			readFully(data, 8, paletteLength - 1, paletteChunk[slot]);
+			writeInt(crc32(paletteChunk[slot], 4, paletteChunk[slot].length - 4 - 4),
+					paletteChunk[slot], paletteChunk[slot].length - 4);
+			activePaletteChunk[slot] = paletteChunk[slot];
 			currentPalette[slot] = 0;
-			pixelData[slot] = new byte[rowBytes];
+			paletteRows[slot] = new byte[rowBytes];
 			frameData[slot] = new byte[frameBytes];
-			readFully(data, 0, -1, pixelData[slot]);
+			readFully(data, 0, -1, paletteRows[slot]);
 			readFully(data, 0, -1, frameData[slot]);
 			in.close();
 		} catch (IOException e) {
@@ -1213,15 +1216,15 @@ public final class SpriteCache {
 
 	public static void applyTint(int sheet, int percent, boolean grayscale) {
 		currentPalette[sheet] = -1;
-		workingPng[sheet] = null;
-		workingPng[sheet] = new byte[pngBytes[sheet].length];
-		copyBytes(workingPng[sheet], pngBytes[sheet], 0, 0, 0);
-		int colors = (workingPng[sheet].length - 12) / 3;
+		activePaletteChunk[sheet] = null;
+		activePaletteChunk[sheet] = new byte[paletteChunk[sheet].length];
+		copyBytes(activePaletteChunk[sheet], paletteChunk[sheet], 0, 0, 0);
+		int colors = (activePaletteChunk[sheet].length - 12) / 3;
 		int pos = 8;
 		for (int i = 0; i < colors; i++) {
-			tintR = (workingPng[sheet][pos + 0] & 255);
-			tintG = (workingPng[sheet][pos + 1] & 255);
-			tintB = (workingPng[sheet][pos + 2] & 255);
+			tintR = (activePaletteChunk[sheet][pos + 0] & 255);
+			tintG = (activePaletteChunk[sheet][pos + 1] & 255);
+			tintB = (activePaletteChunk[sheet][pos + 2] & 255);
 			tintR = (tintR * percent / 100);
 			tintG = (tintG * percent / 100);
 			tintB = (tintB * percent / 100);
@@ -1237,13 +1240,13 @@ public final class SpriteCache {
 				tintG = 255;
 			if (tintB > 255)
 				tintB = 255;
-			workingPng[sheet][pos + 0] = (byte) tintR;
-			workingPng[sheet][pos + 1] = (byte) tintG;
-			workingPng[sheet][pos + 2] = (byte) tintB;
+			activePaletteChunk[sheet][pos + 0] = (byte) tintR;
+			activePaletteChunk[sheet][pos + 1] = (byte) tintG;
+			activePaletteChunk[sheet][pos + 2] = (byte) tintB;
 			pos += 3;
 		}
-		writeInt(crc32(workingPng[sheet], 4, pngBytes[sheet].length - 8),
-				workingPng[sheet], workingPng[sheet].length - 4);
+		writeInt(crc32(activePaletteChunk[sheet], 4, paletteChunk[sheet].length - 8),
+				activePaletteChunk[sheet], activePaletteChunk[sheet].length - 4);
 		releaseCrcTable();
 	}
 
@@ -1256,8 +1259,8 @@ public final class SpriteCache {
 			return;
 		if (palette == 0) {
 			if (currentPalette[sheet] != 0) {
-				workingPng[sheet] = null;
-				workingPng[sheet] = pngBytes[sheet];
+				activePaletteChunk[sheet] = null;
+				activePaletteChunk[sheet] = paletteChunk[sheet];
 				currentPalette[sheet] = (short) palette;
 			}
 			return;
@@ -1269,19 +1272,19 @@ public final class SpriteCache {
 		palette--;
 		for (int row = 0; row < palette; row++)
 			pos += rowSizes[sheet][row];
-		int count = (pixelData[sheet][pos] & 0xff) + 1;
-		workingPng[sheet] = null;
-		workingPng[sheet] = new byte[pngBytes[sheet].length];
-		copyBytes(workingPng[sheet], pngBytes[sheet], 0, 0, 0);
+		int count = (paletteRows[sheet][pos] & 0xff) + 1;
+		activePaletteChunk[sheet] = null;
+		activePaletteChunk[sheet] = new byte[paletteChunk[sheet].length];
+		copyBytes(activePaletteChunk[sheet], paletteChunk[sheet], 0, 0, 0);
 		pos++;
 		for (int i = 0; i < count; i++) {
-			int color = pixelData[sheet][pos] & 0xff;
-			copyBytes(workingPng[sheet], pixelData[sheet],
+			int color = paletteRows[sheet][pos] & 0xff;
+			copyBytes(activePaletteChunk[sheet], paletteRows[sheet],
 					8 + ((color << 2) - color), pos + 1, 3);
 			pos += 4;
 		}
-		writeInt(crc32(workingPng[sheet], 4, pngBytes[sheet].length - 8),
-				workingPng[sheet], workingPng[sheet].length - 4);
+		writeInt(crc32(activePaletteChunk[sheet], 4, paletteChunk[sheet].length - 8),
+				activePaletteChunk[sheet], activePaletteChunk[sheet].length - 4);
 		releaseCrcTable();
 	}
 
@@ -1293,7 +1296,7 @@ public final class SpriteCache {
 	private static void writeFrameChunks(int sheet, byte[] png, int frame) {
 		int pos = copyBytes(png, buildHeader(sheet), 0, 0, 0);
 		copyBytes(png, buildPaletteChunk(sheet), pos, 0, 0);
-		pos += pngBytes[sheet].length;
+		pos += paletteChunk[sheet].length;
 		int headerLen = headerLength(sheet);
 		int dataLength = computeFrameLength(sheet) - headerSize;
 		if (transparentIndex[sheet] != -1)
@@ -1409,7 +1412,7 @@ public final class SpriteCache {
 			int rawStart = write;
 			int flip = 0;
 			if ((headerFlags & 8) > 0)
-				flip = 0 | headerFlags >> 6 << 6;
+				flip = headerFlags >> 6 << 6;
 			switch (flip) {
 				case 0:
 					for (int row = 0; row < frameHeight; row++) {
@@ -1476,7 +1479,7 @@ public final class SpriteCache {
 
 	private static byte[] buildPaletteChunk(int sheet) {
 		if ((headerFlags & 4) == 0 && (blockFlags & 4) == 0)
-			return workingPng[sheet];
+			return activePaletteChunk[sheet];
 		int pos = dataOffset + 1;
 		if ((headerFlags & 2) > 0)
 			pos += 2;
@@ -1487,14 +1490,14 @@ public final class SpriteCache {
 		}
 		int count = (frameData[sheet][pos] & 0xff) + 1;
 		pos++;
-		byte[] chunk = new byte[pngBytes[sheet].length];
-		copyBytes(chunk, workingPng[sheet], 0, 0, 0);
+		byte[] chunk = new byte[paletteChunk[sheet].length];
+		copyBytes(chunk, activePaletteChunk[sheet], 0, 0, 0);
 		for (int i = 0; i < count; i++) {
 			int color = frameData[sheet][pos] & 0xff;
 			copyBytes(chunk, frameData[sheet], 8 + ((color << 2) - color), pos + 1, 3);
 			pos += 4;
 		}
-		writeInt(crc32(chunk, 4, pngBytes[sheet].length - 8), chunk, chunk.length - 4);
+		writeInt(crc32(chunk, 4, paletteChunk[sheet].length - 8), chunk, chunk.length - 4);
 		return chunk;
 	}
 
@@ -1504,7 +1507,7 @@ public final class SpriteCache {
 			transparencySize = 13;
 		pngPadding = (byte) ((sheetFlags[sheet] & 1) > 0 ? 0 : 4);
 		indexBytes = (byte) ((sheetFlags[sheet] & 4) > 0 ? 2 : 0);
-		headerSize = 12 + (33 + transparencySize) + pngBytes[sheet].length + 12;
+		headerSize = 12 + (33 + transparencySize) + paletteChunk[sheet].length + 12;
 		bytesAllocated = 0;
 		return true;
 	}
@@ -1539,8 +1542,7 @@ public final class SpriteCache {
 	public static Image loadImage(String name) {
 		Image image = null;
 		try {
-			image = Image.createImage(new StringBuffer().append("/").append(name)
-					.toString());
+			image = Image.createImage("/" + name);
 		} catch (Exception ex) {
 		}
 		return image;
