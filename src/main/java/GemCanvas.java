@@ -2707,8 +2707,9 @@ public final class GemCanvas extends Canvas implements Runnable {
                     + (SpriteCache.frameOrigins[boardFrameId][6][0] + SpriteCache.partPositions[boardFrameId][23][2][0]
                             - SpriteCache.partRects[boardFrameId][0][0])
                     + 2);
-            int minutes = (int) (Math.max(0L, timeLeftMs) / 60000L);
-            int seconds = (int) (Math.max(0L, timeLeftMs) % 60000L) / 1000;
+            long shownMs = Math.max(0L, timeLeftMs);
+            int minutes = (int) (shownMs / 60000L);
+            int seconds = (int) (shownMs % 60000L) / 1000;
             MenuRenderer.drawString(Integer.toString(minutes) + ":" + padNumber(seconds, 2), textX, y, false,
                     offscreenGraphics);
             redrawTimer = false;
